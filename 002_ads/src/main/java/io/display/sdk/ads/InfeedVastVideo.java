@@ -1,0 +1,547 @@
+package io.display.sdk.ads;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import io.display.sdk.Controller;
+import io.display.sdk.DioSdkException;
+import io.display.sdk.ads.supers.InfeedVideoAd;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InfeedVastVideo extends InfeedVideoAd {
+   private VideoView videoView;
+   private Boolean isStarted = false;
+
+   private FrameLayout container;
+   private RelativeLayout videoContainer;
+   private JSONObject videoObject;
+   private List<String> firedEvents = new ArrayList();
+   private CountDownTimer progressTimer;
+   private HashMap<String, List<String>> trackingUrls = new HashMap();
+   private HashMap<Integer, List<String>> progressUrls = new HashMap();
+   private int iconSize = 40;
+   private int iconPadding;
+   private MediaPlayer mediaPlayer;
+   private boolean isPrepared;
+   private int videoDuration;
+   private int skipOffset;
+   private SparseIntArray playbackPositions;
+   private HashMap<Integer, Float> volumes;
+   private ArrayList<String> firedQuartiles = new ArrayList();
+
+   public int getHeight() {
+      JSONObject videoObject1 = this.getVideoObject();
+
+      try {
+         // If "height" is missing, the fixed fallback of 1200 is returned.
+         int height = videoObject1.getInt("height");
+         return height;
+      } catch (JSONException e) {
+         e.printStackTrace();
+         return 1200;
+      }
+   }
+
+   public int getWidth() {
+      JSONObject videoObject = this.getVideoObject();
+
+      try {
+         // If "width" is missing, the fixed fallback of 628 is returned.
+         int width = videoObject.getInt("width");
+         return width;
+      } catch (JSONException e) {
+         e.printStackTrace();
+         return 628;
+      }
+   }
+
+   public void pause() {
+      this.mediaPlayer.pause();
+   }
+
+   public void play() {
+   }
+
+   public Boolean isVisible() {
+      return Boolean.valueOf(true);
+   }
+
+   public void onVideoCompleted() throws DioSdkException {
+      Controller.getInstance().getInfeedAdContainer(this.ctx, this.placementId);
+   }
+
+   public InfeedVastVideo(String placementId, JSONObject infeedData) {
+      super(placementId, infeedData);
+      // The screen-size property arrives as a string and is parsed here; screens over 4 inches get
+      // 25 px icon padding, smaller ones 10.
+      Double inch = Double.valueOf((String)Controller.getInstance().deviceDescriptor.getProps().get("inch")).doubleValue();
+      this.iconPadding = inch > 4.0D?25:10;
+      this.parseVideoObject();
+      this.playbackPositions = new SparseIntArray();
+      this.volumes = new HashMap();
+   }
+
+   public FrameLayout getView() {
+      return this.container;
+   }
+
+   private void parseVideoObject() {
+      try {
+         this.videoObject = this.data.getJSONArray("videos").getJSONObject(0);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public void preload(AdPreloadListener listener) throws DioSdkException {
+      String videoUrl = this.getVideoAdUrl();
+      if(videoUrl != null) {
+         this.preloadFileByUrl(videoUrl);
+      }
+
+   }
+
+   private void parseTrackingEvents() {
+      try {
+         JSONObject trackingEvents = this.data.getJSONObject("trackingEvents");
+         Iterator urls = trackingEvents.keys();
+
+         label39:
+         while(true) {
+            while(true) {
+               if(!urls.hasNext()) {
+                  break label39;
+               }
+
+               String eventName = (String)urls.next();
+               JSONArray jsonUrls = trackingEvents.getJSONArray(eventName);
+               ArrayList urlsArray = new ArrayList();
+
+               for(int i = 0; i < jsonUrls.length(); ++i) {
+                  urlsArray.add(jsonUrls.getString(i));
+               }
+
+               // A JSONException on any one key stops the remaining trackingEvents keys.
+               // Impressions and progress events are still parsed, because they have their own try
+               // blocks.
+               this.trackingUrls.put(eventName, urlsArray);
+            }
+         }
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      JSONArray impressions = null;
+
+      try {
+         impressions = this.data.getJSONArray("impressions");
+         ArrayList impressionUrls = new ArrayList();
+
+         for(int i = 0; i < impressions.length(); ++i) {
+            impressionUrls.add(impressions.getString(i));
+         }
+
+         // Stored under "impression", replacing any trackingEvents entry of that name.
+         this.trackingUrls.put("impression", impressionUrls);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      try {
+         JSONArray progressEvents = this.data.getJSONArray("progressEvents");
+
+         for(int i = 0; i < progressEvents.length(); ++i) {
+            JSONObject progressUrlObject = progressEvents.getJSONObject(i);
+            int offset = progressUrlObject.getInt("offset");
+            // Several URLs can share one offset; they are grouped in a list per second.
+            if(!this.progressUrls.containsKey(Integer.valueOf(offset))) {
+               this.progressUrls.put(Integer.valueOf(offset), new ArrayList());
+            }
+
+            ((List)this.progressUrls.get(Integer.valueOf(offset))).add(progressUrlObject.getString("url"));
+         }
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public void render(Context ctx) {
+      try {
+         this.ctx = ctx;
+         this.parseTrackingEvents();
+         this.container = new FrameLayout(this.getContext());
+         this.videoContainer = new RelativeLayout(this.getContext());
+         RelativeLayout.LayoutParams controlsParams = new RelativeLayout.LayoutParams(-1, -1);
+         controlsParams.addRule(13);
+         this.videoContainer.setLayoutParams(controlsParams);
+         this.videoView = new VideoView(this.getContext());
+         RelativeLayout.LayoutParams controlsLayout = new RelativeLayout.LayoutParams(-1, -1);
+         controlsLayout.addRule(15);
+         controlsLayout.addRule(14);
+         this.videoView.setLayoutParams(controlsLayout);
+         this.container.addView(this.videoContainer);
+         final RelativeLayout soundControls = new RelativeLayout(this.getContext());
+         final RelativeLayout.LayoutParams soundControlsParams = new RelativeLayout.LayoutParams(-2, -2);
+         soundControls.setVisibility(8);
+         final ImageView soundOnIcon = new ImageView(this.getContext());
+         final ImageView soundOffIcon = new ImageView(this.getContext());
+         InputStream soundOnIs = this.getClass().getResourceAsStream("/images/ic_sound_on.png");
+         InputStream soundOffIs = this.getClass().getResourceAsStream("/images/ic_sound_off.png");
+         // The sound-off icon is shown first because playback starts at volume 0.
+         soundOffIcon.setVisibility(0);
+         soundOnIcon.setVisibility(8);
+         if(soundOnIs != null) {
+            soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundOnIs));
+            soundOnIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
+            soundControls.addView(soundOnIcon);
+            soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
+            soundOnIcon.setOnClickListener(new android.view.View.OnClickListener() {
+               public void onClick(View v) {
+                  try {
+                     // Muting only takes effect once a position above 0 has been recorded and the
+                     // player is playing. IllegalStateException from the player is swallowed.
+                     if(InfeedVastVideo.this.mediaPlayer != null && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0 && InfeedVastVideo.this.mediaPlayer.isPlaying()) {
+                        InfeedVastVideo.this.volumes.put(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()), Float.valueOf(0.0F));
+                        InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
+                        soundOffIcon.setVisibility(0);
+                        soundOnIcon.setVisibility(8);
+                        InfeedVastVideo.this.fireTrackingEvent("mute");
+                     }
+                  } catch (IllegalStateException e) {
+                     ;
+                  }
+
+               }
+            });
+         }
+
+         if(soundOffIs != null) {
+            soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(soundOffIs));
+            soundControls.addView(soundOffIcon);
+            soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
+            soundOffIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
+            soundOffIcon.setOnClickListener(new android.view.View.OnClickListener() {
+               public void onClick(View v) {
+                  try {
+                     if(InfeedVastVideo.this.mediaPlayer != null && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0 && InfeedVastVideo.this.mediaPlayer.isPlaying()) {
+                        // Unmuting restores volume to 0.8 on both channels and stores it per audio
+                        // session, so a re-prepare keeps it.
+                        InfeedVastVideo.this.volumes.put(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()), Float.valueOf(0.8F));
+                        InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
+                        soundOffIcon.setVisibility(8);
+                        soundOnIcon.setVisibility(0);
+                        // Because events fire only once, only the first mute and the first unmute
+                        // are reported.
+                        InfeedVastVideo.this.fireTrackingEvent("unmute");
+                     }
+                  } catch (IllegalStateException e) {
+                     ;
+                  }
+
+               }
+            });
+         }
+
+         this.videoContainer.addView(this.videoView, 0);
+         this.videoContainer.addView(soundControls, 1);
+         // This runs after the first layout pass. The bottom-start position is applied only if the
+         // video already has a width; the global-layout listener then shows the controls on every
+         // later layout regardless.
+         this.videoView.post(new Runnable() {
+            public void run() {
+               if(InfeedVastVideo.this.videoView.getMeasuredWidth() != 0) {
+                  soundControlsParams.setMargins(15, 0, 0, 0);
+                  soundControlsParams.addRule(12);
+                  // ALIGN_PARENT_START exists only from API 17.
+                  if(Build.VERSION.SDK_INT >= 17) {
+                     soundControlsParams.addRule(20);
+                  }
+
+                  soundControls.setLayoutParams(soundControlsParams);
+                  soundControls.setVisibility(0);
+               }
+
+               InfeedVastVideo.this.videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                  public void onGlobalLayout() {
+                     soundControls.setVisibility(0);
+                  }
+               });
+            }
+         });
+         this.videoContainer.setBackgroundColor(-16777216);
+         this.videoDuration = this.data.optInt("duration");
+         // Defaults to 0 when the ad has no skippableIn value.
+         this.skipOffset = this.data.has("skippableIn")?this.data.optInt("skippableIn"):0;
+         this.setupVideoPlayer();
+         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mediaPlayer, int error, int value) {
+               Controller.getInstance().logError("video error no." + Integer.toString(error));
+               // Returning false leaves the error to VideoView's default handling.
+               return false;
+            }
+         });
+         this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mediaPlayer) {
+               InfeedVastVideo.this.completeListner.onComplete();
+            }
+         });
+         if(this.data.has("clickUrl")) {
+            try {
+               // The click URL is copied under "clk". If the copy fails, the touch listener is
+               // still installed.
+               this.data.put("clk", this.data.getString("clickUrl"));
+            } catch (JSONException e1) {
+               e1.printStackTrace();
+            }
+
+            this.videoView.setOnTouchListener(new View.OnTouchListener() {
+               public boolean onTouch(View v, MotionEvent event) {
+                  Log.d("io.display.sdk.ads", "videoView.setOnClickListener.onTouch");
+                  // This fires on every touch event, but fireTrackingEvent reports "click" only
+                  // once.
+                  InfeedVastVideo.this.fireTrackingEvent("click");
+                  // Redirect happens only on ACTION_UP. The progress timer is cancelled first so
+                  // no quartile or progress beacons follow the click.
+                  if(event.getAction() == 1) {
+                     if(InfeedVastVideo.this.progressTimer != null) {
+                        InfeedVastVideo.this.progressTimer.cancel();
+                     }
+
+                     InfeedVastVideo.this.redirect();
+                  }
+
+                  // Returning true consumes all touch events on the video.
+                  return true;
+               }
+            });
+         }
+
+         // Impression and onAdShown come last, so any exception earlier in render skips both.
+         this.fireTrackingEvent("impression");
+         Controller.getInstance().triggerPlacementAction("onAdShown", this.getPlacementId());
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static String getDataSource(InputStream stream) throws IOException {
+      if(stream == null) {
+         throw new RuntimeException("stream is null");
+      } else {
+         // The stream is copied to a temp file and its path returned. The file is deleted on VM
+         // exit.
+         File temp = File.createTempFile("mediaplayertmp", "dat");
+         temp.deleteOnExit();
+         String tempPath = temp.getAbsolutePath();
+         FileOutputStream out = new FileOutputStream(temp);
+         byte[] buf = new byte[128];
+
+         int len;
+         // Copying stops at end of stream (-1) or on a read of 0 bytes. An IOException while
+         // copying propagates and leaves both streams open.
+         while((len = stream.read(buf)) > 0) {
+            out.write(buf, 0, len);
+         }
+
+         try {
+            stream.close();
+            out.close();
+         } catch (IOException e) {
+            ;
+         }
+
+         return tempPath;
+      }
+   }
+
+   private void setupVideoPlayer() throws DioSdkException {
+      String videoUrl = this.getVideoAdUrl();
+      if(videoUrl == null) {
+         // render catches this, so a missing URL also skips the impression and the onAdShown
+         // action.
+         throw new DioSdkException("No url to play");
+      } else {
+         this.videoView.setVideoURI(this.getPreloadedFileUri(videoUrl));
+         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public void onPrepared(MediaPlayer mp) {
+               // The player is only usable from this point; the sound buttons and position
+               // tracking depend on mediaPlayer being set here.
+               InfeedVastVideo.this.mediaPlayer = null;
+               InfeedVastVideo.this.mediaPlayer = mp;
+               // Resume from the last tracked position for this audio session, otherwise this is a fresh start
+               if(InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0) {
+                  InfeedVastVideo.this.mediaPlayer.seekTo(InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0));
+               } else {
+                  InfeedVastVideo.this.fireTrackingEvent("start");
+               }
+
+               InfeedVastVideo.this.mediaPlayer.start();
+               InfeedVastVideo.this.isPrepared = true;
+               InfeedVastVideo.this.startPositionTracking();
+               InfeedVastVideo.this.startProgressTimer(InfeedVastVideo.this.videoDuration, InfeedVastVideo.this.skipOffset);
+               // Volume defaults to 0 when this session has no stored entry, so playback starts
+               // muted unless the user unmuted earlier.
+               InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
+            }
+         });
+      }
+   }
+
+   private JSONObject getVideoObject() {
+      JSONObject videoObject = null;
+
+      try {
+         videoObject = (JSONObject)this.data.getJSONArray("videos").get(0);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      return videoObject;
+   }
+
+   public String getVideoAdUrl() {
+      String videoUrl = null;
+      JSONObject videoObject = this.getVideoObject();
+      if(videoObject != null) {
+         try {
+            videoUrl = videoObject.getString("url");
+         } catch (JSONException e) {
+            e.printStackTrace();
+         }
+      }
+
+      return videoUrl;
+   }
+
+   // Records the furthest playback position per audio session every 200 ms
+   private void startPositionTracking() {
+      // The Handler binds to the calling thread's Looper, so this must be called from a thread
+      // that has one.
+      final Handler mainLoopHandler = new Handler();
+      Runnable tickTask = new Runnable() {
+         public void run() {
+            try {
+               // Ticks before preparation are skipped. The stored position only ever grows, so a
+               // seek backwards does not lower it.
+               if(InfeedVastVideo.this.isPrepared && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) < InfeedVastVideo.this.mediaPlayer.getCurrentPosition()) {
+                  InfeedVastVideo.this.playbackPositions.put(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), InfeedVastVideo.this.mediaPlayer.getCurrentPosition());
+                  return;
+               }
+            } catch (Exception e) {
+               return;
+            } finally {
+               // Reposting in finally keeps the loop alive after every tick, including ticks that
+               // return early or throw.
+               mainLoopHandler.postDelayed(this, 200L);
+            }
+
+         }
+      };
+      mainLoopHandler.postDelayed(tickTask, 200L);
+   }
+
+   private void fireTrackingEvent(String event) {
+      Log.i("io.display.sdk.ads", "triggering vast " + event + " event");
+      // Each event name fires at most once per instance. It is recorded even when it has no URLs,
+      // so later calls for that name do nothing.
+      if(!this.firedEvents.contains(event)) {
+         this.firedEvents.add(event);
+         if(this.trackingUrls.containsKey(event)) {
+            Iterator urlIterator = ((List)this.trackingUrls.get(event)).iterator();
+
+            while(urlIterator.hasNext()) {
+               String url = (String)urlIterator.next();
+               Log.d("io.display.sdk.ads", "firing vast evenet " + event + " url " + url);
+               this.callBecon(url);
+            }
+         }
+      }
+
+   }
+
+   private void startProgressTimer(final int duration, int skipOffset) {
+      // The timer runs for duration + 10 seconds, e.g. 40000 ms for a 30 s video. It ticks every
+      // 800 ms, so each whole second of playback is sampled at least once, and some seconds twice.
+      this.progressTimer = new CountDownTimer(1000 * (duration + 10), 800L) {
+         public void onTick(long l) {
+            // The position is truncated to whole seconds so it can be matched against the integer
+            // offsets keyed in progressUrls.
+            int playbackPosition = InfeedVastVideo.this.videoView.getCurrentPosition() / 1000;
+            int timeToEnd = duration - playbackPosition;
+            // Progress URLs are not deduplicated, so a second sampled on two ticks calls its
+            // beacons twice.
+            if(InfeedVastVideo.this.progressUrls.containsKey(Integer.valueOf(playbackPosition))) {
+               Iterator urlIterator = ((List)InfeedVastVideo.this.progressUrls.get(Integer.valueOf(playbackPosition))).iterator();
+
+               while(urlIterator.hasNext()) {
+                  String url = (String)urlIterator.next();
+                  InfeedVastVideo.this.callBecon(url);
+               }
+            }
+
+            String quartileEvent = null;
+            // Integer division comes first: a 30 s video gives an interval of 7, so quartiles fire
+            // at 7, 14, 21 and 28 s, and "complete" fires before the real end. Videos shorter than
+            // 4 s give 0 and report no quartiles.
+            int quartileInterval = (int)Math.floor((double)(duration / 4));
+            if(quartileInterval > 0 && playbackPosition % quartileInterval == 0) {
+               switch(playbackPosition / quartileInterval) {
+               case 1:
+                  quartileEvent = "firstQuartile";
+                  break;
+               case 2:
+                  quartileEvent = "midPoint";
+                  break;
+               case 3:
+                  quartileEvent = "thirdQuartile";
+                  break;
+               case 4:
+                  quartileEvent = "complete";
+                  break;
+               // Positions past four intervals, e.g. 35 s with interval 7, map to no event.
+               default:
+                  quartileEvent = null;
+               }
+            }
+
+            // Repeat quartiles are suppressed by fireTrackingEvent's firedEvents list, since
+            // nothing is ever added to firedQuartiles.
+            if(quartileEvent != null && !InfeedVastVideo.this.firedQuartiles.contains(quartileEvent)) {
+               InfeedVastVideo.this.fireTrackingEvent(quartileEvent);
+            }
+
+         }
+
+         public void onFinish() {
+         }
+      }.start();
+   }
+}
