@@ -181,7 +181,7 @@ public class InfeedBanner extends InfeedAd {
             }else{
                 displayAd();
             }
-            completeListner.a();
+            completeListner.onComplete();
         }catch(Exception e){
             Controller.getInstance().triggerPlacementAction("onAdClose", getPlacementId());
         }
@@ -233,7 +233,7 @@ public class InfeedBanner extends InfeedAd {
                 }
             });
             // The impression beacon and onAdShown fire only once the image is actually on screen.
-            callImpBecon();
+            callImpBeacon();
             Controller.getInstance()
                     .triggerPlacementAction("onAdShown",
                             getPlacementId());

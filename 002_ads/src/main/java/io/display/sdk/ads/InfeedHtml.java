@@ -171,11 +171,11 @@ public class InfeedHtml extends InfeedAd {
             webView.loadData(markup,"text/html","UTF-8");
             // The impression beacon and onAdShown fire as soon as loading starts, not when the
             // page finishes.
-            callImpBecon();
+            callImpBeacon();
             Controller.getInstance()
                     .triggerPlacementAction("onAdShown",
                             getPlacementId());
-            completeListner.a();
+            completeListner.onComplete();
         }catch(Exception e){
             e.printStackTrace();
         }

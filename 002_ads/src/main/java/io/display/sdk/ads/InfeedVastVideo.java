@@ -480,7 +480,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
             while(urlIterator.hasNext()) {
                String url = (String)urlIterator.next();
                Log.d("io.display.sdk.ads", "firing vast evenet " + event + " url " + url);
-               this.callBecon(url);
+               this.callBeacon(url);
             }
          }
       }
@@ -503,7 +503,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
 
                while(urlIterator.hasNext()) {
                   String url = (String)urlIterator.next();
-                  InfeedVastVideo.this.callBecon(url);
+                  InfeedVastVideo.this.callBeacon(url);
                }
             }
 

@@ -145,7 +145,7 @@ public class InfeedVideo extends InfeedVideoAd {
         try {
             this.ctx = ctx;
             // The impression is sent as soon as rendering begins, before the video is prepared.
-            callImpBecon();
+            callImpBeacon();
 
             videoContainer = new RelativeLayout(getContext());
             RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -356,7 +356,7 @@ public class InterstitialBanner extends InterstitialAd {
             });
 
             // send impression becon
-            callImpBecon();
+            callImpBeacon();
             // onAdShown and the impression fire only after the image is actually set.
             Controller.getInstance().triggerPlacementAction("onAdShown", placementId);
         } catch (Exception e) {

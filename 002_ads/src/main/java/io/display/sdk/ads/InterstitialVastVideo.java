@@ -350,7 +350,7 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
             this.firedEvents.add(event);
             if(this.trackingEvents.containsKey(event)) {
                 for (String url : this.trackingEvents.get(event)) {
-                    this.callBecon(url);
+                    this.callBeacon(url);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                 }
                 if(progressEvents.containsKey(position)) {
                     for(String url : progressEvents.get(position)) {
-                        callBecon(url);
+                        callBeacon(url);
                     }
                 }
                 // Integer quarter of the duration: 30 s gives 7, so the quartile events fire at 7,

@@ -1,0 +1,7 @@
+package io.display.sdk.consent;
+
+public enum ConsentState {
+    UNKNOWN,
+    GRANTED,
+    DENIED
+}

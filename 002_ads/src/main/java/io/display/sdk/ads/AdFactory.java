@@ -1,0 +1,33 @@
+package io.display.sdk.ads;
+
+import io.display.sdk.DioSdkException;
+
+import org.json.JSONObject;
+
+/**
+ * Builds the Ad class that an ad's JSON names under "type"; the JSON itself is the ad's data.
+ */
+public class AdFactory {
+
+    public static Ad create(String placementId, JSONObject adJson) throws DioSdkException {
+        String type = adJson.optString("type");
+        switch (type) {
+            case "interstitialBanner":
+                return new InterstitialBanner(placementId, adJson);
+            case "interstitialHtml":
+                return new InterstitialHtml(placementId, adJson);
+            case "interstitialVastVideo":
+                return new InterstitialVastVideo(placementId, adJson);
+            case "infeedBanner":
+                return new InfeedBanner(placementId, adJson);
+            case "infeedHtml":
+                return new InfeedHtml(placementId, adJson);
+            case "infeedVideo":
+                return new InfeedVideo(placementId, adJson);
+            case "infeedVastVideo":
+                return new InfeedVastVideo(placementId, adJson);
+            default:
+                throw new DioSdkException("unknown ad type \"" + type + "\"");
+        }
+    }
+}
