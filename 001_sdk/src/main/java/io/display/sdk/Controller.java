@@ -14,6 +14,7 @@ import io.display.sdk.ads.supers.InterstitialAd;
 import io.display.sdk.ads.supers.InterstitialAdInterface;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -29,6 +30,7 @@ public class Controller {
     private Context context;
     private AdEventListener listener;
     private final HashMap<String, Ad> ads = new HashMap<>();
+    private final HashSet<String> nativeAdCachingPlacements = new HashSet<>();
 
     /**
      * The host's listener; actions are onAdReady, onAdError, onAdShown, onAdClick, onAdClose and
@@ -124,6 +126,22 @@ public class Controller {
         container.addView(infeedAd.getView());
         container.setVisibility(infeedAd.isVisible() ? View.VISIBLE : View.GONE);
         return container;
+    }
+
+    /**
+     * Switches the download of a native ad's assets on or off for the placement (off unless set);
+     * it counts for the next loadAd.
+     */
+    public void setNativeAdCaching(String placementId, boolean enabled) {
+        if (enabled) {
+            nativeAdCachingPlacements.add(placementId);
+        } else {
+            nativeAdCachingPlacements.remove(placementId);
+        }
+    }
+
+    public boolean isNativeAdCachingSet(String placementId) {
+        return nativeAdCachingPlacements.contains(placementId);
     }
 
     public void triggerPlacementAction(String action, String placementId) {
