@@ -147,7 +147,8 @@ public class NativeAdTest {
 
     @Test
     public void clickWithoutAppOfferOrUrl() throws Exception {
-        NativeAd plain = load("n7", new JSONObject().put("type", "native").put("clickUrl", "https://example.com/p"), false);
+        NativeAd plain = load("n7", new JSONObject().put("type", "native").put("clickUrl", "https://example.com/p")
+                .put("offering", new JSONObject().put("type", "web").put("id", "78")), false);
         plain.sendClick(app);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/p", started.getStringExtra("clk"));

@@ -254,7 +254,7 @@ public class NativeAd extends Ad {
             intent.putExtra("clk", url);
             intent.putExtra("cmd", "redirect");
 
-            String offerType = offering != null ? offering.optString("type") : "";
+            String offerType = offering.optString("type");
             if (offerType.equals("app")) {
                 intent.putExtra("appId", offering.optString("id"));
                 intent.putExtra("cpnId", offering.optString("cpn"));
