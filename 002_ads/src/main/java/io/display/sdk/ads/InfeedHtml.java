@@ -142,7 +142,7 @@ public class InfeedHtml extends InfeedAd {
 
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    return true;
+                    return shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }
 
                 public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event){
