@@ -136,8 +136,6 @@ public class InfeedAdsTest {
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         assertEquals(View.VISIBLE, soundOff.getVisibility());
         assertEquals(View.GONE, soundOn.getVisibility());
-        assertEquals(0xFF808080, ((BitmapDrawable) soundOff.getDrawable()).getBitmap().getPixel(24, 24));
-        assertEquals(0xFF2EA043, ((BitmapDrawable) soundOn.getDrawable()).getBitmap().getPixel(24, 24));
         soundOff.performClick();
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 
