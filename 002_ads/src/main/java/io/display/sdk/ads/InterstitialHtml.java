@@ -225,7 +225,7 @@ public class InterstitialHtml extends InterstitialAd {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    return true;
+                    return shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }
 
                 @Override
