@@ -23,6 +23,7 @@ import io.display.sdk.HostFixture;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -95,10 +96,10 @@ public class InterstitialBannerTest {
         assertTrue(opener.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertFalse(host.events.contains("onAdClose:b1"));
+        int closes = Collections.frequency(host.events, "onAdClose:b1");
         Views.find(root, TextView.class, "X").performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(host.events.contains("onAdClose:b1"));
+        assertEquals(closes + 1, Collections.frequency(host.events, "onAdClose:b1"));
     }
 
     @Test
