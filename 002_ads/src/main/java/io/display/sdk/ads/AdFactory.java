@@ -1,6 +1,7 @@
 package io.display.sdk.ads;
 
 import io.display.sdk.DioSdkException;
+import io.display.sdk.ads.supers.HtmlInterstitialAd;
 
 import org.json.JSONObject;
 
@@ -26,6 +27,8 @@ public class AdFactory {
                 return new InfeedVideo(placementId, adJson);
             case "infeedVastVideo":
                 return new InfeedVastVideo(placementId, adJson);
+            case "html":
+                return new HtmlInterstitialAd(placementId, adJson, adJson.optJSONObject("offering"));
             default:
                 throw new DioSdkException("unknown ad type \"" + type + "\"");
         }

@@ -223,6 +223,10 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
 
     public abstract void setupContainerFeatures();
 
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
 
     /**
      * A non-MRAID web view is dropped and rebuilt on the next renderComponents(). An MRAID web
