@@ -276,7 +276,7 @@ public class HtmlInterstitialAdTest {
     }
 
     @Test
-    public void mraidPageThatFailedToLoadIsNotReportedReady() throws Exception {
+    public void mraidPageThatFailedToLoadIsNotReadyNorShown() throws Exception {
         Controller.getInstance().loadAd("f1", json(true));
         WebResourceRequest main = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://ads.sdk-host.example/"); }
@@ -293,5 +293,6 @@ public class HtmlInterstitialAdTest {
         web("f1").getWebViewClient().onReceivedError(ad("f1").webView, main, error);
         pageLoads("f1");
         assertFalse(host.events.contains("onAdReady:f1"));
+        assertTrue(show("f1").get().isFinishing());
     }
 }
