@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -59,7 +57,8 @@ public class CustomWebView extends WebView {
             }
 
             /**
-             * The MRAID controller hears of the finished page before the listeners do.
+             * The MRAID controller hears of the finished page first, so the page has MRAID_ENV
+             * before the ad is reported ready.
              */
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -67,15 +66,18 @@ public class CustomWebView extends WebView {
                 if (mraidController != null) {
                     mraidController.onPageFinished();
                 }
-                for (PageFinishedListener listener : new ArrayList<>(pageFinishedListeners)) {
+                for (PageFinishedListener listener : pageFinishedListeners) {
                     listener.onPageFinished();
                 }
             }
 
+            /**
+             * Told of errors of the page itself (not of its resources), on every API level.
+             */
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
-                if (mraidController != null && request.isForMainFrame()) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                if (mraidController != null) {
                     mraidController.onPageError();
                 }
             }
