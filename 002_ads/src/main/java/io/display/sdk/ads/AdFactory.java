@@ -1,6 +1,7 @@
 package io.display.sdk.ads;
 
 import io.display.sdk.DioSdkException;
+import io.display.sdk.ads.supers.HtmlInterstitialAd;
 import io.display.sdk.ads.supers.NativeAd;
 
 import org.json.JSONObject;
@@ -29,6 +30,8 @@ public class AdFactory {
                 return new InfeedVastVideo(placementId, adJson);
             case "native":
                 return new NativeAd(placementId, adJson, adJson.optJSONObject("offering"));
+            case "html":
+                return new HtmlInterstitialAd(placementId, adJson, adJson.optJSONObject("offering"));
             default:
                 throw new DioSdkException("unknown ad type \"" + type + "\"");
         }
