@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.display.sdk.ads.supers.RewardedVideoAd;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,6 +36,8 @@ public class HostFixture extends ExternalResource implements Controller.AdEventL
     public final List<String> events = new CopyOnWriteArrayList<>();
     /** Path and query of each request the server got. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The last reward an event came with. */
+    public volatile RewardedVideoAd.Reward lastReward;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private HttpServer server;
 
@@ -62,8 +66,11 @@ public class HostFixture extends ExternalResource implements Controller.AdEventL
     }
 
     @Override
-    public void onAdEvent(String action, String placementId) {
+    public void onAdEvent(String action, String placementId, RewardedVideoAd.Reward reward) {
         events.add(action + ":" + placementId);
+        if (reward != null) {
+            lastReward = reward;
+        }
     }
 
     public String url(String path) {

@@ -12,6 +12,7 @@ import io.display.sdk.ads.AdFactory;
 import io.display.sdk.ads.supers.InfeedAd;
 import io.display.sdk.ads.supers.InterstitialAd;
 import io.display.sdk.ads.supers.InterstitialAdInterface;
+import io.display.sdk.ads.supers.RewardedVideoAd;
 
 import java.util.HashMap;
 
@@ -31,11 +32,11 @@ public class Controller {
     private final HashMap<String, Ad> ads = new HashMap<>();
 
     /**
-     * The host's listener; actions are onAdReady, onAdError, onAdShown, onAdClick, onAdClose and
-     * onAdCompleted.
+     * The host's listener; actions are onAdReady, onAdError, onAdShown, onAdClick, onAdClose,
+     * onAdCompleted and onRewardedVideoCompleted, which alone comes with a reward (else null).
      */
     public interface AdEventListener {
-        void onAdEvent(String action, String placementId);
+        void onAdEvent(String action, String placementId, RewardedVideoAd.Reward reward);
     }
 
     public static synchronized Controller getInstance() {
@@ -127,9 +128,13 @@ public class Controller {
     }
 
     public void triggerPlacementAction(String action, String placementId) {
+        triggerPlacementAction(action, placementId, null);
+    }
+
+    public void triggerPlacementAction(String action, String placementId, RewardedVideoAd.Reward reward) {
         Log.d("io.display.sdk", action + " in placement " + placementId);
         if (listener != null) {
-            listener.onAdEvent(action, placementId);
+            listener.onAdEvent(action, placementId, reward);
         }
     }
 

@@ -1,6 +1,8 @@
 package io.display.sdk.ads;
 
 import io.display.sdk.DioSdkException;
+import io.display.sdk.ads.supers.InteractiveAd;
+import io.display.sdk.ads.supers.RewardedVideoAd;
 
 import org.json.JSONObject;
 
@@ -26,6 +28,10 @@ public class AdFactory {
                 return new InfeedVideo(placementId, adJson);
             case "infeedVastVideo":
                 return new InfeedVastVideo(placementId, adJson);
+            case "interactive":
+                return new InteractiveAd(placementId, adJson, adJson.optJSONObject("offering"));
+            case "rewardedVideo":
+                return new RewardedVideoAd(placementId, adJson, adJson.optJSONObject("offering"));
             default:
                 throw new DioSdkException("unknown ad type \"" + type + "\"");
         }

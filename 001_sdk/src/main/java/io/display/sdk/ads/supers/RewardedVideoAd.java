@@ -227,9 +227,9 @@ public class RewardedVideoAd extends Ad implements  InterstitialAdInterface {
                 break;
         }
         // reward is only created when params exist, so getReward may return null.
-        if(params != null) {
-            String rewardName = params.optString("rewardName");
-            int rewardAmount = params.optInt("rewardAmount");
+        if(offering != null) {
+            String rewardName = offering.optString("rewardName");
+            int rewardAmount = offering.optInt("rewardAmount");
             rewardedVideoView.setRewardName(rewardName);
             rewardedVideoView.setRewardAmount(rewardAmount);
             reward = new Reward(rewardName, rewardAmount);
