@@ -51,6 +51,8 @@ public class Container {
 
     public Container(Context context) {
         this.context = context;
+        layout = new RelativeLayout(context);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setView(View view) {
@@ -62,7 +64,7 @@ public class Container {
     }
 
     /**
-     * The full-screen layout built by render(); null before.
+     * The full-screen layout that render() fills.
      */
     public RelativeLayout getLayout() {
         return layout;
@@ -104,12 +106,13 @@ public class Container {
     }
 
     /**
-     * Builds the layout around the contained view. The open listener is told once the layout is
-     * attached to a window, that is when the ad is on screen.
+     * Puts the contained view and the close button into the layout, anew on each call. The open
+     * listener is told once the layout is attached to a window, that is when the ad is on screen.
      */
     public void render() {
-        layout = new RelativeLayout(context);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        removeDelayedCallbacks();
+        layout.removeAllViews();
+        closeButtonContainedView = null;
         layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {

@@ -2,6 +2,7 @@ package io.display.sdk.ads.components.templates;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -167,14 +168,21 @@ public class InteractiveViewCarousel extends InteractiveView {
         for (Uri creative : creatives) {
             ImageView page = new ImageView(mainLayout.getContext());
             page.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            page.setImageURI(creative);
+            setImage(page, creative);
             pagesLayout.addView(page, new LinearLayout.LayoutParams(viewPager.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
     @Override
     public void setAppIconUri(Uri uri) {
-        appIconView.setImageURI(uri);
+        setImage(appIconView, uri);
+    }
+
+    /**
+     * The uris are files the ad downloaded.
+     */
+    private void setImage(ImageView view, Uri uri) {
+        view.setImageBitmap(uri != null ? BitmapFactory.decodeFile(uri.getPath()) : null);
     }
 
     @Override
