@@ -102,9 +102,10 @@ public class InteractiveAdTest {
         return activity.findViewById(android.R.id.content);
     }
 
-    /** Prepares the video with a player; gives it. */
+    /** Prepares the video with a player at full volume; gives it. */
     static MediaPlayer prepare(ShadowVideoView video) {
         MediaPlayer player = new MediaPlayer();
+        player.setVolume(1f, 1f);
         video.getOnPreparedListener().onPrepared(player);
         return player;
     }
@@ -152,6 +153,7 @@ public class InteractiveAdTest {
         VideoView videoView = find(root, VideoView.class).get(0);
         MediaPlayer player = prepare(shadowOf(videoView));
         assertNotNull(text(root, "30"));
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 
         text(root, "SOUND OFF").performClick();
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);

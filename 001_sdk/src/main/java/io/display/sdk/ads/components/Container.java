@@ -34,6 +34,19 @@ public class Container {
     private final HashMap<String, Boolean> features = new HashMap<>();
     private final HashMap<String, Integer> options = new HashMap<>();
     private OnOpenListener onOpenListener;
+    private final View.OnAttachStateChangeListener openWatcher = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            v.removeOnAttachStateChangeListener(this);
+            if (onOpenListener != null) {
+                onOpenListener.onOpen();
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+        }
+    };
     private OnCloseListener onCloseListener;
     private OnCloseEnabledListener onCloseEnabledListener;
 
@@ -113,19 +126,8 @@ public class Container {
         removeDelayedCallbacks();
         layout.removeAllViews();
         closeButtonContainedView = null;
-        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.removeOnAttachStateChangeListener(this);
-                if (onOpenListener != null) {
-                    onOpenListener.onOpen();
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
+        layout.removeOnAttachStateChangeListener(openWatcher);
+        layout.addOnAttachStateChangeListener(openWatcher);
 
         if (containedView != null) {
             // a view taken over from an earlier container leaves its old parent first

@@ -1,0 +1,77 @@
+package io.display.sdk.ads.supers;
+
+import static io.display.sdk.ads.supers.InteractiveAdTest.ad;
+import static io.display.sdk.ads.supers.InteractiveAdTest.find;
+import static io.display.sdk.ads.supers.InteractiveAdTest.root;
+import static io.display.sdk.ads.supers.InteractiveAdTest.show;
+import static io.display.sdk.ads.supers.InteractiveAdTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import io.display.sdk.DioActivity;
+import io.display.sdk.HostFixture;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardedVideoAdTest {
+    @Rule
+    public HostFixture host = new HostFixture();
+
+    private JSONObject rewarded(String id, int images) throws Exception {
+        return ad(host, "rewardedVideo", id, images).put("format", "in_app")
+                .put("offering", new JSONObject().put("rewardName", "coin").put("rewardAmount", 5));
+    }
+
+    @Test
+    public void closesOnlyAfterTheVideoAndRewards() throws Exception {
+        DioActivity activity = show(host, "r-done", rewarded("r-done", 1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        View root = root(activity);
+        View close = (View) text(root, "\u2715").getParent();
+        View banner = text(root, "YOU JUST EARNED 5 COINS!");
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, ((View) banner.getParent()).getVisibility());
+        InteractiveAdTest.idle(10);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        shadowOf(find(root, VideoView.class).get(0)).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, ((View) banner.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertTrue(host.events.contains("onRewardedVideoCompleted:r-done"));
+        assertEquals("coin", host.lastReward.getName());
+        assertEquals(5, host.lastReward.getAmount());
+        close.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoErrorShowsTheEndCardOrCloses() throws Exception {
+        DioActivity activity = show(host, "r-card", rewarded("r-card", 2));
+        View root = root(activity);
+        shadowOf(find(root, VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, find(root, HorizontalScrollView.class).get(0).getVisibility());
+        assertTrue(find(root, ImageView.class).stream().filter(v -> v.getDrawable() != null).count() >= 2);
+        assertFalse(host.events.contains("onRewardedVideoCompleted:r-card"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        DioActivity bare = show(host, "r-bare", rewarded("r-bare", 0));
+        shadowOf(find(root(bare), VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(bare.isFinishing());
+    }
+}
