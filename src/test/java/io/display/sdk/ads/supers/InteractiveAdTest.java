@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -188,6 +190,19 @@ public class InteractiveAdTest {
         String log = ShadowLog.getLogsForTag("io.display.sdk").get(ShadowLog.getLogsForTag("io.display.sdk").size() - 1).msg;
         assertTrue(log, log.startsWith("video error no.1--1004 when loading url /"));
         assertTrue(log, log.contains("\"readable\":true") && log.contains("\"size\":3") && log.contains("\"placement\":\"i-err\""));
+    }
+
+    @Test
+    public void horizontalTemplatesLieSideBySideInLandscapeOnly() throws Exception {
+        for (String template : new String[]{"carousel_horizontal", "carousel"}) {
+            DioActivity activity = show(host, "o-" + template, ad(host, "interactive", "o-" + template, 1).put("template", template));
+            LinearLayout main = find(root(activity), LinearLayout.class).get(0);
+            assertEquals(LinearLayout.VERTICAL, main.getOrientation());
+            Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            activity.onConfigurationChanged(landscape);
+            assertEquals(template, template.endsWith("horizontal") ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL, main.getOrientation());
+        }
     }
 
     @Test
