@@ -2,7 +2,9 @@ package io.display.sdk.ads;
 
 import io.display.sdk.DioSdkException;
 import io.display.sdk.ads.supers.HtmlInterstitialAd;
+import io.display.sdk.ads.supers.InteractiveAd;
 import io.display.sdk.ads.supers.NativeAd;
+import io.display.sdk.ads.supers.RewardedVideoAd;
 
 import org.json.JSONObject;
 
@@ -32,6 +34,10 @@ public class AdFactory {
                 return new NativeAd(placementId, adJson, adJson.optJSONObject("offering"));
             case "html":
                 return new HtmlInterstitialAd(placementId, adJson, adJson.optJSONObject("offering"));
+            case "interactive":
+                return new InteractiveAd(placementId, adJson, adJson.optJSONObject("offering"));
+            case "rewardedVideo":
+                return new RewardedVideoAd(placementId, adJson, adJson.optJSONObject("offering"));
             default:
                 throw new DioSdkException("unknown ad type \"" + type + "\"");
         }
