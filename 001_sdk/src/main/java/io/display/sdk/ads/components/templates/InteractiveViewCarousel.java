@@ -251,7 +251,7 @@ public class InteractiveViewCarousel extends InteractiveView {
     }
 
     /**
-     * Stops the video and takes its page out of the carousel.
+     * Stops the video and hides its page.
      */
     @Override
     protected void hideVideoView() {
