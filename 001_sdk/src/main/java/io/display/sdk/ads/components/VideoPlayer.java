@@ -122,17 +122,12 @@ public class VideoPlayer {
         layout.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
-        int margin = getPx(context, 8);
         if (isFeatureSet("showTimer")) {
-            timerView = createLabel(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
-            params.setMargins(margin, margin, margin, margin);
-            layout.addView(timerView, params);
+            timerView = addLabel(context, Gravity.TOP | Gravity.LEFT);
         }
 
         if (isFeatureSet("skippable")) {
-            skipView = createLabel(context);
+            skipView = addLabel(context, Gravity.BOTTOM | Gravity.RIGHT);
             skipView.setText("SKIP \u25B6");
             skipView.setVisibility(View.GONE);
             skipView.setOnClickListener(new View.OnClickListener() {
@@ -144,35 +139,35 @@ public class VideoPlayer {
                     }
                 }
             });
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-            params.setMargins(margin, margin, margin, margin);
-            layout.addView(skipView, params);
         }
 
         if (isFeatureSet("soundControl")) {
-            soundView = createLabel(context);
+            soundView = addLabel(context, Gravity.BOTTOM | Gravity.LEFT);
             soundView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setSound(!soundOn);
                 }
             });
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
-            params.setMargins(margin, margin, margin, margin);
-            layout.addView(soundView, params);
             updateSoundView();
         }
     }
 
-    private TextView createLabel(Context context) {
+    /**
+     * A white label on a half-transparent backing, put over the video at the gravity's corner.
+     */
+    private TextView addLabel(Context context, int gravity) {
         TextView label = new TextView(context);
         label.setTextColor(Color.WHITE);
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         label.setBackgroundColor(Color.argb(127, 0, 0, 0));
         int padding = getPx(context, 6);
         label.setPadding(padding, padding / 2, padding, padding / 2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
+        int margin = getPx(context, 8);
+        params.setMargins(margin, margin, margin, margin);
+        layout.addView(label, params);
         return label;
     }
 
