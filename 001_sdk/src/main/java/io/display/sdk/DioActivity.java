@@ -6,10 +6,12 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import io.display.sdk.ads.Ad;
+import io.display.sdk.ads.supers.InterstitialAdInterface;
 
 /**
  * Opens a click's URL (extras "cmd" = "redirect" and "clk"), or renders the interstitial of the
- * placement in the extra "placementId", again after each recreation.
+ * placement in the extra "placementId", again after each recreation. It handles orientation and
+ * screen-size changes itself (see AndroidManifest.xml), so a turn does not render the ad anew.
  */
 public class DioActivity extends DioGenericActivity {
 
@@ -45,6 +47,10 @@ public class DioActivity extends DioGenericActivity {
     protected void onDestroy() {
         if (ad != null && !suppressShutdownHandling) {
             ad.detachActivityRefs();
+            // the 002 interstitials tell of their own close
+            if (isFinishing() && ad instanceof InterstitialAdInterface) {
+                Controller.getInstance().triggerPlacementAction("onAdClose", ad.getPlacementId());
+            }
         }
         super.onDestroy();
     }

@@ -10,8 +10,9 @@ import android.content.res.Configuration;
 public class DioGenericActivity extends Activity {
 
     /**
-     * Set before an orientation request recreates the activity, so that the recreation does not
-     * count as the ad closing.
+     * Set before an orientation request that the ad renders after in a new activity: the next
+     * configuration change recreates the activity, and the recreation does not count as the ad
+     * closing.
      */
     public boolean suppressShutdownHandling;
     private boolean backEnabled = true;
@@ -33,14 +34,10 @@ public class DioGenericActivity extends Activity {
     }
 
     /**
-     * Requests "landscape" or "portrait"; a request that changes the orientation recreates the
-     * activity.
+     * Requests "landscape" or "portrait"; the turn reaches the orientation change listener.
      */
     public void ensureOrientation(String orientation) {
         boolean landscape = "landscape".equals(orientation);
-        if (getOrientation() != (landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT)) {
-            suppressShutdownHandling = true;
-        }
         setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
@@ -56,7 +53,9 @@ public class DioGenericActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (onOrientationChangeListener != null) {
+        if (suppressShutdownHandling) {
+            recreate();
+        } else if (onOrientationChangeListener != null) {
             onOrientationChangeListener.onOrientationChange(newConfig.orientation);
         }
     }

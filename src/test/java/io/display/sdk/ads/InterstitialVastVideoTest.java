@@ -67,11 +67,13 @@ public class InterstitialVastVideoTest {
         ActivityController<DioActivity> controller = Robolectric.buildActivity(DioActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         activity = controller.get();
         if (landscape) {
-            // the ad asks for landscape; the device turns and recreates the activity
+            // the ad asks for landscape; when the device turns, the activity recreates itself
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
             assertTrue(activity.suppressShutdownHandling);
             RuntimeEnvironment.setQualifiers("+land");
-            activity = controller.recreate().get();
+            controller.configurationChange();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity = controller.get();
         }
         VideoView video = Views.find(activity.getWindow().getDecorView(), VideoView.class, null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("v"), new ShadowMediaPlayer.MediaInfo(20000, 0));

@@ -34,6 +34,7 @@ import io.display.sdk.ads.components.MraidAdController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -231,13 +232,17 @@ public class HtmlInterstitialAdTest {
     }
 
     @Test
-    public void mraidOrientationIsSetAndTheRecreatedActivityRendersAgain() throws Exception {
+    public void mraidOrientationTurnsTheActivityWithoutRenderingAgain() throws Exception {
         ActivityController<DioActivity> controller = showMraid("m4", json(true));
+        DioActivity activity = controller.get();
         bridge("m4").setOrientationProperties("{\"forceOrientation\":\"landscape\"}");
         idle(0);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
-        controller.recreate();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertEquals(1, Collections.frequency(host.events, "onAdShown:m4"));
         HtmlAd ad = ad("m4");
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertSame(ad.container.getLayout(), content.getChildAt(0));

@@ -26,6 +26,7 @@ import io.display.sdk.HostFixture;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -65,17 +67,17 @@ public class InteractiveAdTest {
                 .put("skippableIn", 5).put("clickUrl", "https://example.com/" + id);
     }
 
-    static DioActivity show(HostFixture host, String id, JSONObject ad) throws Exception {
+    static ActivityController<DioActivity> show(HostFixture host, String id, JSONObject ad) throws Exception {
         Controller.getInstance().loadAd(id, ad);
         host.waitFor(() -> host.events.contains("onAdReady:" + id));
         return open(id);
     }
 
-    static DioActivity open(String id) throws Exception {
+    static ActivityController<DioActivity> open(String id) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Controller.getInstance().showAd(app, id);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(DioActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DioActivity.class, intent).setup();
     }
 
     static <T extends View> List<T> find(View view, Class<T> type) {
@@ -120,7 +122,8 @@ public class InteractiveAdTest {
     public void eachTemplateShowsItsDataAndClosesByBackOnceCloseShows() throws Exception {
         for (String template : new String[]{"video", "video_horizontal", "carousel", "carousel_horizontal"}) {
             String id = "t-" + template;
-            DioActivity activity = show(host, id, ad(host, "interactive", id, 2).put("template", template));
+            ActivityController<DioActivity> controller = show(host, id, ad(host, "interactive", id, 2).put("template", template));
+            DioActivity activity = controller.get();
             host.waitFor(() -> host.requested("/imp" + id) && host.requested("/ximp" + id));
             assertTrue(host.events.contains("onAdShown:" + id));
             View root = root(activity);
@@ -142,15 +145,20 @@ public class InteractiveAdTest {
 
             activity.onBackPressed();
             assertFalse(activity.isFinishing());
+            // a recreation (a change that the activity does not handle) is no close
+            activity = controller.recreate().get();
             idle(5);
             activity.onBackPressed();
             assertTrue(template, activity.isFinishing());
+            assertFalse(host.events.contains("onAdClose:" + id));
+            controller.pause().stop().destroy();
+            assertEquals(1, Collections.frequency(host.events, "onAdClose:" + id));
         }
     }
 
     @Test
     public void videoTimerSoundSkipAndCta() throws Exception {
-        DioActivity activity = show(host, "i-play", ad(host, "interactive", "i-play", 1).put("template", "video"));
+        DioActivity activity = show(host, "i-play", ad(host, "interactive", "i-play", 1).put("template", "video")).get();
         View root = root(activity);
         VideoView videoView = find(root, VideoView.class).get(0);
         MediaPlayer player = prepare(shadowOf(videoView));
@@ -171,7 +179,7 @@ public class InteractiveAdTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
 
         // a video that is not skippable before it ends shows no skip
-        DioActivity other = show(host, "i-long", ad(host, "interactive", "i-long", 1).put("template", "video").put("skippableIn", 30));
+        DioActivity other = show(host, "i-long", ad(host, "interactive", "i-long", 1).put("template", "video").put("skippableIn", 30)).get();
         assertTrue(find(root(other), TextView.class).stream().noneMatch(v -> v.getText().toString().startsWith("SKIP")));
 
         find(root(other), Button.class).get(0).performClick();
@@ -183,7 +191,7 @@ public class InteractiveAdTest {
 
     @Test
     public void videoErrorStopsAndLogsTheFile() throws Exception {
-        DioActivity activity = show(host, "i-err", ad(host, "interactive", "i-err", 1).put("template", "carousel"));
+        DioActivity activity = show(host, "i-err", ad(host, "interactive", "i-err", 1).put("template", "carousel")).get();
         ShadowVideoView video = shadowOf(find(root(activity), VideoView.class).get(0));
         video.getOnErrorListener().onError(null, 1, -1004);
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
@@ -195,7 +203,7 @@ public class InteractiveAdTest {
     @Test
     public void horizontalTemplatesLieSideBySideInLandscapeOnly() throws Exception {
         for (String template : new String[]{"carousel_horizontal", "carousel"}) {
-            DioActivity activity = show(host, "o-" + template, ad(host, "interactive", "o-" + template, 1).put("template", template));
+            DioActivity activity = show(host, "o-" + template, ad(host, "interactive", "o-" + template, 1).put("template", template)).get();
             LinearLayout main = find(root(activity), LinearLayout.class).get(0);
             assertEquals(LinearLayout.VERTICAL, main.getOrientation());
             Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -210,7 +218,7 @@ public class InteractiveAdTest {
         JSONObject ad = ad(host, "interactive", "i-404", 1).put("template", "carousel");
         ad.getJSONObject("creatives").getJSONArray("carousel").getJSONObject(0).put("creativeUrl", host.url("/none.png"));
         Controller.getInstance().loadAd("i-404", ad);
-        assertTrue(open("i-404").isFinishing());
+        assertTrue(open("i-404").get().isFinishing());
         host.waitFor(() -> host.events.contains("onAdError:i-404"));
         assertFalse(host.events.contains("onAdReady:i-404"));
     }

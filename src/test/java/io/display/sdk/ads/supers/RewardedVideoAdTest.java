@@ -7,6 +7,7 @@ import static io.display.sdk.ads.supers.InteractiveAdTest.show;
 import static io.display.sdk.ads.supers.InteractiveAdTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,16 @@ import android.widget.VideoView;
 import io.display.sdk.DioActivity;
 import io.display.sdk.HostFixture;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoAdTest {
@@ -37,9 +43,20 @@ public class RewardedVideoAdTest {
 
     @Test
     public void closesOnlyAfterTheVideoAndRewards() throws Exception {
-        DioActivity activity = show(host, "r-done", rewarded("r-done", 1));
+        ActivityController<DioActivity> controller = show(host, "r-done", rewarded("r-done", 1));
+        DioActivity activity = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         View root = root(activity);
+        VideoView video = find(root, VideoView.class).get(0);
+        // the device turns as asked: the same activity goes on with the same video
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertSame(video, find(root, VideoView.class).get(0));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        host.waitFor(() -> host.requested("/impr-done"));
+        assertEquals(1, Collections.frequency(host.events, "onAdShown:r-done"));
+        assertEquals(1, Collections.frequency(host.requests, "/impr-done"));
         View close = (View) text(root, "\u2715").getParent();
         View banner = text(root, "YOU JUST EARNED 5 COINS!");
         assertEquals(View.INVISIBLE, close.getVisibility());
@@ -48,7 +65,7 @@ public class RewardedVideoAdTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
-        shadowOf(find(root, VideoView.class).get(0)).getOnCompletionListener().onCompletion(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, ((View) banner.getParent()).getVisibility());
         assertEquals(View.VISIBLE, close.getVisibility());
         assertTrue(host.events.contains("onRewardedVideoCompleted:r-done"));
@@ -56,11 +73,13 @@ public class RewardedVideoAdTest {
         assertEquals(5, host.lastReward.getAmount());
         close.performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(1, Collections.frequency(host.events, "onAdClose:r-done"));
     }
 
     @Test
     public void videoErrorShowsTheEndCardOrCloses() throws Exception {
-        DioActivity activity = show(host, "r-card", rewarded("r-card", 2));
+        DioActivity activity = show(host, "r-card", rewarded("r-card", 2)).get();
         View root = root(activity);
         shadowOf(find(root, VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
         assertFalse(activity.isFinishing());
@@ -70,7 +89,7 @@ public class RewardedVideoAdTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
-        DioActivity bare = show(host, "r-bare", rewarded("r-bare", 0));
+        DioActivity bare = show(host, "r-bare", rewarded("r-bare", 0)).get();
         shadowOf(find(root(bare), VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
         assertTrue(bare.isFinishing());
     }
