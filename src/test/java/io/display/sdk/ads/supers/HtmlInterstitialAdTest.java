@@ -164,17 +164,26 @@ public class HtmlInterstitialAdTest {
         assertNotNull(bridge("m1"));
         String page = web.getLastLoadDataWithBaseURL().data;
         assertTrue(page.startsWith("<script>") && page.contains("window.mraid =") && page.endsWith("</script><p>ad</p>"));
+        // the page's scripts run from preload
+        assertTrue(ad.webView.getSettings().getJavaScriptEnabled());
         host.waitFor(() -> host.requested("/imp?a=1&metric=adLoad"));
         assertFalse(host.events.contains("onAdReady:m1"));
 
         pageLoads("m1");
         assertTrue(host.events.contains("onAdReady:m1"));
+        // the first show reaches the live page
+        ActivityController<DioActivity> first = show("m1");
+        assertEquals(0, web.getReloadInvocations());
+        assertEquals(Arrays.asList("env", STATE, READY), web.js);
+
+        // closing switches JavaScript off: shown again, the page reloads with it on and gets MRAID_ENV once more
+        ad.closeAd();
+        first.pause().stop().destroy();
         show("m1");
-        // turning JavaScript on reloads the page: a new page, that gets MRAID_ENV once more
         assertTrue(ad.webView.getSettings().getJavaScriptEnabled());
         assertEquals(1, web.getReloadInvocations());
         pageLoads("m1");
-        assertEquals(Arrays.asList("env", STATE, READY, "env"), web.js);
+        assertEquals(Arrays.asList("env", STATE, READY, STATE, READY, "env"), web.js);
         assertEquals(1, host.events.stream().filter("onAdReady:m1"::equals).count());
     }
 

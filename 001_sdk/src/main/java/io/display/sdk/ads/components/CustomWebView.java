@@ -104,11 +104,13 @@ public class CustomWebView extends WebView {
     }
 
     /**
-     * Adds the bridge object that the page-side script calls, as "mraidBridge". The script itself
-     * is put into the page by loadMarkup(), so this must run before it.
+     * Turns JavaScript on and adds the bridge object that the page-side script calls, as
+     * "mraidBridge". The script itself is put into the page by loadMarkup(), so this must run
+     * before it.
      */
     public void enableMraid(MraidAdController.MraidAd ad) {
         mraidController = new MraidAdController(ad);
+        getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(mraidController, "mraidBridge");
     }
 
