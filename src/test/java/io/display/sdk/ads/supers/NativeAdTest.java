@@ -99,7 +99,7 @@ public class NativeAdTest {
                 .put("appCategories", new JSONArray().put("Puzzle").put("Kids")).put("rating", 4.5)
                 .put("contentRating", "Everyone").put("numDownloads", "1M+").put("callToAction", "Install")
                 .put("icon100", "//cdn.test/i100.png").put("icon200", "http://cdn.test/i200.png")
-                .put("creativeUrl", "//cdn.test/c.png").put("creativeWidth", 300).put("creativeHeight", 250)
+                .put("creativeUrl", "https://cdn.test/c.png").put("creativeWidth", 300).put("creativeHeight", 250)
                 .put("videoUrl", "//cdn.test/v.mp4").put("videoWidth", 640).put("videoHeight", 360), false);
         assertEquals("Fun", ad.getDescription());
         assertEquals("Game", ad.getAppName());
@@ -111,7 +111,7 @@ public class NativeAdTest {
         assertEquals("Install", ad.getCallToAction());
         assertEquals("http://cdn.test/i100.png", ad.getIconUrl(100));
         assertEquals("http://cdn.test/i200.png", ad.getIconUrl(200));
-        assertEquals("http://cdn.test/c.png", ad.getCreativeUrl());
+        assertEquals("https://cdn.test/c.png", ad.getCreativeUrl());
         assertEquals("http://cdn.test/v.mp4", ad.getVideoUri().toString());
         assertEquals(300, ad.getCreativeWidth());
         assertEquals(250, ad.getCreativeHeight());

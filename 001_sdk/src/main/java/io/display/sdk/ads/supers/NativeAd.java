@@ -124,7 +124,7 @@ public class NativeAd extends Ad {
     public String getIconUrl(int size) {
         String name = "icon" + size;
         String url = data.optString(name);
-        if (!url.isEmpty() && !url.contains("http:")) {
+        if (!url.isEmpty() && !url.startsWith("http:") && !url.startsWith("https:")) {
            url = "http:" + url;
         }
         return url;
@@ -158,7 +158,7 @@ public class NativeAd extends Ad {
 
     public String getCreativeUrl() {
         String url = data.optString("creativeUrl");
-        if (!url.isEmpty() && !url.contains("http:")) {
+        if (!url.isEmpty() && !url.startsWith("http:") && !url.startsWith("https:")) {
             url = "http:" + url;
         }
         return url;
@@ -186,7 +186,7 @@ public class NativeAd extends Ad {
 
     private String getVideoUrl() {
         String url = data.optString("videoUrl");
-        if (!url.isEmpty() && !url.contains("http:")) {
+        if (!url.isEmpty() && !url.startsWith("http:") && !url.startsWith("https:")) {
             url = "http:" + url;
         }
         return url;

@@ -93,7 +93,7 @@ public class RewardedVideoAd extends Ad implements  InterstitialAdInterface {
         }
         if(hasIconUrl("icon100")){
             String url = data.optString("icon100");
-            if(!url.isEmpty() && !url.contains("http:")){
+            if(!url.isEmpty() && !url.startsWith("http:") && !url.startsWith("https:")){
                 url = "http:" + url;
             }
             icon100.setUrl(url);
@@ -113,7 +113,7 @@ public class RewardedVideoAd extends Ad implements  InterstitialAdInterface {
         }
         if(hasIconUrl("icon200")){
             String url = data.optString("icon200");
-            if(!url.isEmpty() && !url.contains("http:")){
+            if(!url.isEmpty() && !url.startsWith("http:") && !url.startsWith("https:")){
                 url = "http:" + url;
             }
             icon200.setUrl(url);
