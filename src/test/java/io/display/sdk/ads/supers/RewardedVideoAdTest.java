@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -92,5 +93,25 @@ public class RewardedVideoAdTest {
         DioActivity bare = show(host, "r-bare", rewarded("r-bare", 0)).get();
         shadowOf(find(root(bare), VideoView.class).get(0)).getOnErrorListener().onError(null, 1, 0);
         assertTrue(bare.isFinishing());
+    }
+
+    @Test
+    public void horizontalShowsTheAppBesideTheCarouselAfterTheVideo() throws Exception {
+        ActivityController<DioActivity> controller = show(host, "r-h", rewarded("r-h", 1).put("format", "in_app_horizontal"));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        InteractiveAdTest.idle(0);
+        View root = root(controller.get());
+        Button cta = find(root, Button.class).get(0);
+        VideoView video = find(root, VideoView.class).get(0);
+        // the video fills the screen while it plays
+        assertEquals(root.getWidth(), ((View) video.getParent()).getWidth());
+        assertEquals(0, cta.getWidth());
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        InteractiveAdTest.idle(0);
+        assertTrue(cta.getWidth() > 0 && cta.getHeight() > 0);
+        cta.performClick();
+        assertEquals("https://example.com/r-h", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("clk"));
     }
 }

@@ -127,7 +127,12 @@ public class InteractiveViewCarousel extends InteractiveView {
     private void arrangeLayout() {
         mainLayout.setOrientation(isHorizontal() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         setLayoutParamsForCarouselAndVideoLayout();
-        if (isHorizontal()) {
+        if (isHorizontal() && carouselAndVideoLayout.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) {
+            // Beside an area as wide as the row (the rewarded template's), the details keep the
+            // width of their content, which that area gives up once its weight is set after the
+            // video; until then it leaves them none.
+            infoLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        } else if (isHorizontal()) {
             infoLayout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         } else {
             infoLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
