@@ -78,7 +78,7 @@ public class NativeAdTest {
     }
 
     @Test
-    public void cachingOffReadyAtOnceWithoutDownloads() throws Exception {
+    public void readyAtOnceWithoutDownloads() throws Exception {
         JSONObject json = assets("c");
         NativeAd ad = load("n3", json, false);
         assertTrue(host.events.contains("onAdReady:n3"));
@@ -90,6 +90,10 @@ public class NativeAdTest {
         assertNull(ad.getIconBitmap(200));
         assertNull(ad.getCreativeBitmap());
         assertEquals(json.getString("videoUrl"), ad.getVideoUri().toString());
+
+        // caching on, but nothing to download: ready at once too
+        assertTrue(load("n5", new JSONObject().put("type", "native").put("appName", "Game"), true).isCached());
+        assertTrue(host.events.contains("onAdReady:n5"));
     }
 
     @Test

@@ -246,7 +246,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
 
     protected void callClickTracking() {
         String clickUrl = data.optString("clickTracking");
-        if (clickUrl != null) callBeacon(clickUrl);
+        if (!clickUrl.isEmpty()) callBeacon(clickUrl);
     }
 
     /**
@@ -255,7 +255,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
      */
     protected void callMetricTracking(String metric) {
         String trackUrl = data.optString("imp");
-        if (trackUrl != null) {
+        if (!trackUrl.isEmpty()) {
             trackUrl = trackUrl + "&metric=" + metric;
             Log.d("io.display.sdk.ads", "calling " + metric + " metric beacon on " + trackUrl);
             callBeacon(trackUrl);
@@ -327,8 +327,8 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
 
                 callMetricTracking("adLoad");
                 closeAdRunnable = new CloseAdRunnable();
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                broadCastPreloadError();
             }
 
         } else {
@@ -726,7 +726,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
                 }
 
                 if (!allowOrientationChange) {
-                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 } else {
                     this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }

@@ -317,8 +317,8 @@ public class InteractiveAd extends Ad implements InterstitialAdInterface {
         }
         interactiveView.setCreatives(creativeUris);
 
-        // The presence of the icon200 key alone selects icon200 over icon100.
-        if (data.has("icon200")) {
+        // icon200 is chosen over icon100 when its key holds a URL.
+        if (hasIconUrl("icon200")) {
             interactiveView.setAppIconUri(icon200.getImageUri());
         } else {
             interactiveView.setAppIconUri(icon100.getImageUri());

@@ -1,6 +1,6 @@
 package io.display.sdk.ads.supers;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -261,7 +261,7 @@ public class NativeAd extends Ad {
             }
 
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
-            if (context instanceof Application) {
+            if (!(context instanceof Activity)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
@@ -299,6 +299,11 @@ public class NativeAd extends Ad {
             if (videoLoader != null) {
                 this.startedLoadingTasksCounter++;
                 videoLoader.exec();
+            }
+            // Without an asset nothing reports back, so the ad is ready at once.
+            if (this.startedLoadingTasksCounter == 0) {
+                this.resourcesLoaded = true;
+                broadcastPreloadSuccess();
             }
         } else {
             broadcastPreloadSuccess();

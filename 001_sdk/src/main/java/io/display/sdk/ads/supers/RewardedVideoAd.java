@@ -264,8 +264,8 @@ public class RewardedVideoAd extends Ad implements  InterstitialAdInterface {
             creativeUris.add(uri);
         }
         rewardedVideoView.setCreatives(creativeUris);
-        // Use the larger icon when its key exists, and fall back to icon100 otherwise.
-        if(data.has("icon200")){
+        // Use the larger icon when its key holds a URL, and fall back to icon100 otherwise.
+        if(hasIconUrl("icon200")){
             rewardedVideoView.setAppIconUri(icon200.getImageUri());
         } else {
             rewardedVideoView.setAppIconUri(icon100.getImageUri());

@@ -71,6 +71,7 @@ public class RewardedVideoView extends InteractiveViewVideo {
         rewardedTextLayout.setLayoutParams(rewardedLayoutParams);
 
         rewardedTextLayout.addView(rewardedTextView);
+        rewardedTextLayout.addView(separatorView);
 
         FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1*scaleFactor);
         separatorLayoutParams.gravity = Gravity.BOTTOM;
@@ -130,6 +131,9 @@ public class RewardedVideoView extends InteractiveViewVideo {
 
     @Override
     public void startVideo(double videoLength) {
+        // Without a video URI nothing is set up and the carousel stays as it is.
+        if(videoUri == null) return;
+
         // The banner is built only for a non-empty reward name. It starts invisible and is
         // revealed by onCompleteOrSkip.
         if(rewardName != null && !rewardName.isEmpty()) {
