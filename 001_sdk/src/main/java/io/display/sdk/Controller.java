@@ -119,7 +119,7 @@ public class Controller {
                         height = width * infeedAd.getHeight() / infeedAd.getWidth();
                     }
                 } catch (NullPointerException e) {
-                    // an image ad has no size until its image is set
+                    // a VAST ad without "videos" has no size
                 }
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }

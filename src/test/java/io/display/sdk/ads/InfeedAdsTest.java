@@ -28,6 +28,7 @@ import io.display.sdk.DioActivity;
 import io.display.sdk.DioSdkException;
 import io.display.sdk.HostFixture;
 import io.display.sdk.ads.supers.InfeedAd;
+import io.display.sdk.ads.supers.InfeedVideoAd;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -87,6 +88,7 @@ public class InfeedAdsTest {
                 .put("ctv", host.url("/missing.png")));
         // rendered at once: the downloads can answer only once the main looper runs
         activity.setContentView(Controller.getInstance().getInfeedAdContainer(activity, "ib3"));
+        assertEquals(0, ad("ib3").getWidth());
         Controller.getInstance().getInfeedAdContainer(activity, "ib4");
         host.waitFor(() -> host.events.contains("onAdShown:ib3") && host.events.contains("onAdClose:ib4"));
         assertTrue(host.events.contains("onAdError:ib4"));
@@ -95,7 +97,7 @@ public class InfeedAdsTest {
 
     @Test
     public void htmlLoadsMarkupAndRedirectsLinks() throws Exception {
-        String markup = "<html><body><a href='https://example.com/h'>go</a></body></html>";
+        String markup = "<html><body style='color:#333'><a href='https://example.com/h'>go</a></body></html>";
         Controller.getInstance().loadAd("ih1", new JSONObject().put("type", "infeedHtml")
                 .put("markup", markup).put("imp", host.serve("/himp", new byte[0])).put("jsEnabled", true));
         Controller.getInstance().loadAd("ih2", new JSONObject().put("type", "infeedHtml")
@@ -103,7 +105,7 @@ public class InfeedAdsTest {
         show("ih1");
         show("ih2");
         WebView web = webView("ih1");
-        assertEquals(markup, shadowOf(web).getLastLoadData().data);
+        assertEquals(markup, shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertFalse(webView("ih2").getSettings().getJavaScriptEnabled());
         host.waitFor(() -> host.requested("/himp"));
@@ -124,13 +126,14 @@ public class InfeedAdsTest {
                 .put("landingCard", host.servePng("/card.png", 48, 32)).put("video", host.serve("/v.mp4", video))
                 .put("clk", "https://example.com/v").put("duration", 10).put("vwidth", 480).put("vheight", 320));
         host.waitFor(() -> host.events.contains("onAdReady:iv1") && isLocal("iv1", host.url("/v.mp4")));
-        show("iv1");
+        View container = show("iv1");
         ViewGroup videoLayer = (ViewGroup) ad("iv1").getView().getChildAt(0);
         VideoView videoView = (VideoView) videoLayer.getChildAt(0);
         assertEquals(video.length, new File(Uri.parse(shadowOf(videoView).getVideoURIString()).getPath()).length());
         ImageView soundOn = icon(videoLayer, 0);
         ImageView soundOff = icon(videoLayer, 1);
 
+        ((InfeedVideoAd) ad("iv1")).pause();
         MediaPlayer player = prepare(videoView);
         assertTrue(player.isPlaying());
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
@@ -156,24 +159,28 @@ public class InfeedAdsTest {
         card.performClick();
         assertTrue(host.events.contains("onAdClick:iv1"));
         assertOpens("https://example.com/v");
+        assertStopsOnceRemoved(container);
     }
 
     @Test
     public void vastVideoPlaysFirstVideoAndTracksOnce() throws Exception {
-        JSONObject json = new JSONObject(String.format("{type:infeedVastVideo, duration:8, clickUrl:'https://example.com/c',"
+        JSONObject json = new JSONObject(String.format("{type:infeedVastVideo, duration:10, clickUrl:'https://example.com/c',"
                 + "videos:[{url:'%s', width:640, height:360},{url:'%s'}], impressions:['%s'], progressEvents:[{offset:1, url:'%s'}],"
                 + "trackingEvents:{start:['%5$s?start'], mute:['%5$s?mute'], unmute:['%5$s?unmute'], click:['%5$s?click'],"
                 + "firstQuartile:['%5$s?q1'], midPoint:['%5$s?q2'], thirdQuartile:['%5$s?q3'], complete:['%5$s?q4']}}",
                 host.serve("/one.mp4", new byte[300]), host.serve("/two.mp4", new byte[200]),
                 host.serve("/vimp", new byte[0]), host.serve("/p1", new byte[0]), host.serve("/t", new byte[0])));
         Controller.getInstance().loadAd("iv2", json);
-        host.waitFor(() -> isLocal("iv2", host.url("/one.mp4")));
-        show("iv2");
+        host.waitFor(() -> host.events.contains("onAdReady:iv2") && isLocal("iv2", host.url("/one.mp4")));
+        Controller.getInstance().loadAd("iv3", new JSONObject().put("type", "infeedVastVideo"));
+        assertTrue(host.events.contains("onAdError:iv3"));
+        View container = show("iv2");
         ViewGroup videoLayer = (ViewGroup) ad("iv2").getView().getChildAt(0);
         VideoView videoView = (VideoView) videoLayer.getChildAt(0);
         assertEquals(300, new File(Uri.parse(shadowOf(videoView).getVideoURIString()).getPath()).length());
         assertTrue(host.events.contains("onAdShown:iv2"));
 
+        ((InfeedVideoAd) ad("iv2")).pause();
         MediaPlayer player = prepare(videoView);
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -183,10 +190,14 @@ public class InfeedAdsTest {
             icon(videoLayer, 0).performClick();
             assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         }
-        for (int second = 1; second <= 8; second++) {
+        // two ticks land in second 1; a 10 s video is three quarters through at 8 s, not done
+        for (int second = 1; second <= 9; second++) {
             videoView.seekTo(second * 1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(second == 1 ? 1600 : 800));
         }
+        host.waitFor(() -> host.requested("/t?q3"));
+        Thread.sleep(300);
+        assertFalse(host.requested("/t?q4"));
         long now = SystemClock.uptimeMillis();
         videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -197,10 +208,18 @@ public class InfeedAdsTest {
         String[] beacons = {"/vimp", "/p1", "/t?start", "/t?mute", "/t?unmute", "/t?click", "/t?q1", "/t?q2", "/t?q3", "/t?q4"};
         host.waitFor(() -> host.requests.containsAll(java.util.Arrays.asList(beacons)));
         Thread.sleep(300);
-        for (String beacon : new String[]{"/vimp", "/t?start", "/t?mute", "/t?unmute", "/t?click"}) {
+        for (String beacon : new String[]{"/vimp", "/p1", "/t?start", "/t?mute", "/t?unmute", "/t?click"}) {
             assertEquals(beacon, 1, host.requests.stream().filter(beacon::equals).count());
         }
         assertFalse(host.requested("/two.mp4"));
+        assertStopsOnceRemoved(container);
+    }
+
+    /** Once the host takes the ad's view away, nothing of it stays scheduled past the clip and its timers. */
+    private static void assertStopsOnceRemoved(View container) {
+        ((ViewGroup) container.getParent()).removeView(container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private InfeedAd ad(String placementId) {

@@ -33,7 +33,7 @@ public class InterstitialHtmlTest {
     @Rule
     public HostFixture host = new HostFixture();
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final String MARKUP = "<html><body><a href=\"https://example.com/l\">go</a></body></html>";
+    private static final String MARKUP = "<html><body style=\"color:#333\"><a href=\"https://example.com/l\">go 100%</a></body></html>";
 
     private DioActivity show(String id, JSONObject ad) throws Exception {
         Controller.getInstance().loadAd(id, ad.put("type", "interstitialHtml").put("markup", MARKUP));
@@ -46,7 +46,8 @@ public class InterstitialHtmlTest {
     public void showsMarkupCountsDownAndCloses() throws Exception {
         DioActivity activity = show("h1", new JSONObject().put("imp", "https://example.com/imp").put("jsEnabled", true));
         WebView web = Views.find(activity.getWindow().getDecorView(), WebView.class, null);
-        assertEquals(MARKUP, shadowOf(web).getLastLoadData().data);
+        // handed over whole: as URL data, the page would end at its '#'
+        assertEquals(MARKUP, shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(host.events.contains("onAdShown:h1"));
 

@@ -48,11 +48,11 @@ public class InterstitialVastVideoTest {
         return new JSONArray().put(host.url(path));
     }
 
-    /** Loads a 20 s VAST ad skippable after 5 s, shows it on the portrait screen and lets the player start. */
-    private VideoView showAndPlay(String id, String videoUrl, boolean landscape) throws Exception {
+    /** Loads a VAST ad of the duration skippable after 5 s, shows it on the portrait screen and lets the player start. */
+    private VideoView showAndPlay(String id, String videoUrl, boolean landscape, int duration) throws Exception {
         JSONObject ad = new JSONObject().put("type", "interstitialVastVideo")
                 .put("videos", new JSONArray().put(new JSONObject().put("url", videoUrl).put("width", 640).put("height", landscape ? 360 : 960)))
-                .put("duration", 20).put("skippableIn", 5).put("impressions", beacon("/imp"))
+                .put("duration", duration).put("skippableIn", 5).put("impressions", beacon("/imp"))
                 .put("trackingEvents", new JSONObject().put("start", beacon("/start")).put("click", beacon("/click"))
                         .put("firstQuartile", beacon("/q1")).put("midPoint", beacon("/q2"))
                         .put("thirdQuartile", beacon("/q3")).put("complete", beacon("/q4")))
@@ -61,7 +61,7 @@ public class InterstitialVastVideoTest {
         Controller.getInstance().loadAd(id, ad);
         Ad loaded = Controller.getInstance().getAd(id);
         if (!landscape) {
-            host.waitFor(() -> "file".equals(loaded.getPreloadedFileUri(videoUrl).getScheme()));
+            host.waitFor(() -> host.events.contains("onAdReady:" + id) && "file".equals(loaded.getPreloadedFileUri(videoUrl).getScheme()));
         }
         Controller.getInstance().showAd(app, id);
         ActivityController<DioActivity> controller = Robolectric.buildActivity(DioActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -98,15 +98,17 @@ public class InterstitialVastVideoTest {
     @Test
     public void playsCachedFileWithBeaconsClickAndCompletion() throws Exception {
         String url = host.serve("/v.mp4", new byte[4096]);
-        VideoView video = showAndPlay("v1", url, false);
+        VideoView video = showAndPlay("v1", url, false, 20);
         assertTrue(shadowOf(video).getVideoURIString().startsWith("file:"));
         assertTrue(host.events.contains("onAdShown:v1"));
         assertNotNull(text("Video will end in 20 seconds"));
         assertNotNull(text("Skip in 5"));
 
-        playAt(video, 3, 5, 5, 10, 15, 20);
+        playAt(video, 3, 3, 5, 5, 10, 15, 20);
         host.waitFor(() -> host.requests.containsAll(List.of("/imp", "/start", "/p3", "/q1", "/q2", "/q3", "/q4")));
+        Thread.sleep(300);
         assertEquals(1, Collections.frequency(host.requests, "/q1"));
+        assertEquals(1, Collections.frequency(host.requests, "/p3"));
         assertNotNull(text("Video will end in 0 seconds"));
 
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -123,8 +125,9 @@ public class InterstitialVastVideoTest {
     @Test
     public void turnsToLandscapePlaysRemoteUrlWhenNotDownloadedAndSkips() throws Exception {
         String url = host.url("/missing.mp4");
-        VideoView video = showAndPlay("v2", url, true);
+        VideoView video = showAndPlay("v2", url, true, 20);
         assertEquals(url, shadowOf(video).getVideoURIString());
+        host.waitFor(() -> host.events.contains("onAdError:v2"));
 
         playAt(video, 4);
         text("Skip in 1").performClick();
@@ -134,5 +137,15 @@ public class InterstitialVastVideoTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertTrue(activity.isFinishing());
         assertFalse(host.events.contains("onAdCompleted:v2"));
+    }
+
+    @Test
+    public void videoUnderFourSecondsSendsEveryQuartile() throws Exception {
+        VideoView video = showAndPlay("v3", host.serve("/s.mp4", new byte[64]), false, 2);
+        playAt(video, 0, 1);
+        host.waitFor(() -> host.requests.containsAll(List.of("/q1", "/q2")));
+        assertFalse(host.requested("/q3"));
+        playAt(video, 2);
+        host.waitFor(() -> host.requests.containsAll(List.of("/q3", "/q4")));
     }
 }

@@ -169,7 +169,27 @@ public abstract class Ad {
     }
 
     public void preloadFileByUrl(String url) {
+        preloadFileByUrl(url, null);
+    }
+
+    /**
+     * Downloads the file; the listener, when given, hears whether the download succeeded.
+     */
+    public void preloadFileByUrl(String url, final AdPreloadListener listener) {
         FileLoader loader = new FileLoader(url);
+        if (listener != null) {
+            loader.setListener(new FileLoader.OnLoadedListener() {
+                @Override
+                public void onLoaded() {
+                    listener.onLoaded();
+                }
+
+                @Override
+                public void onLoadError() {
+                    listener.onError();
+                }
+            });
+        }
         preloadedFiles.put(url, loader);
         loader.exec();
     }

@@ -58,14 +58,14 @@ public class InfeedBanner extends InfeedAd {
 
     @Override
     public int getHeight() {
-        // Returns 0 until render() has created the image view. After that, the size comes from
-        // whatever drawable the view holds.
-        return imageView != null ? imageView.getDrawable().getIntrinsicHeight() : 0;
+        // Returns 0 until render() has created the image view and its image is set. After that,
+        // the size comes from whatever drawable the view holds.
+        return imageView != null && imageView.getDrawable() != null ? imageView.getDrawable().getIntrinsicHeight() : 0;
     }
 
     @Override
     public int getWidth() {
-        return imageView != null ? imageView.getDrawable().getIntrinsicWidth()  : 0;
+        return imageView != null && imageView.getDrawable() != null ? imageView.getDrawable().getIntrinsicWidth()  : 0;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class InfeedHtml extends InfeedAd {
             redirecting = false;
             // JavaScript runs only when the ad data sets jsEnabled.
             webView.getSettings().setJavaScriptEnabled(this.jsEnabled);
-            webView.loadData(markup,"text/html","UTF-8");
+            webView.loadDataWithBaseURL(null,markup,"text/html","UTF-8",null);
             // The impression beacon and onAdShown fire as soon as loading starts, not when the
             // page finishes.
             callImpBeacon();
@@ -178,6 +178,7 @@ public class InfeedHtml extends InfeedAd {
             completeListner.onComplete();
         }catch(Exception e){
             e.printStackTrace();
+            Controller.getInstance().triggerPlacementAction("onAdClose", getPlacementId());
         }
     }
 }

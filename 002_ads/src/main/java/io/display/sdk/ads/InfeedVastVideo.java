@@ -81,7 +81,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
    }
 
    public void pause() {
-      this.mediaPlayer.pause();
+      if(this.mediaPlayer != null) this.mediaPlayer.pause();
    }
 
    public void play() {
@@ -122,7 +122,9 @@ public class InfeedVastVideo extends InfeedVideoAd {
    public void preload(AdPreloadListener listener) throws DioSdkException {
       String videoUrl = this.getVideoAdUrl();
       if(videoUrl != null) {
-         this.preloadFileByUrl(videoUrl);
+         this.preloadFileByUrl(videoUrl, listener);
+      } else if(listener != null) {
+         listener.onError();
       }
 
    }
@@ -219,6 +221,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
          soundOnIcon.setVisibility(8);
          if(soundOnIs != null) {
             soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundOnIs));
+            soundOnIs.close();
             soundOnIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
             soundControls.addView(soundOnIcon);
             soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
@@ -244,6 +247,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
 
          if(soundOffIs != null) {
             soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(soundOffIs));
+            soundOffIs.close();
             soundControls.addView(soundOffIcon);
             soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
             soundOffIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
@@ -309,6 +313,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
          });
          this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mediaPlayer) {
+               InfeedVastVideo.this.fireTrackingEvent("complete");
                InfeedVastVideo.this.completeListner.onComplete();
             }
          });
@@ -348,6 +353,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
          Controller.getInstance().triggerPlacementAction("onAdShown", this.getPlacementId());
       } catch (Exception e) {
          e.printStackTrace();
+         Controller.getInstance().triggerPlacementAction("onAdClose", this.getPlacementId());
       }
 
    }
@@ -366,16 +372,18 @@ public class InfeedVastVideo extends InfeedVideoAd {
 
          int len;
          // Copying stops at end of stream (-1) or on a read of 0 bytes. An IOException while
-         // copying propagates and leaves both streams open.
-         while((len = stream.read(buf)) > 0) {
-            out.write(buf, 0, len);
-         }
-
+         // copying propagates, and both streams are closed.
          try {
-            stream.close();
-            out.close();
-         } catch (IOException e) {
-            ;
+            while((len = stream.read(buf)) > 0) {
+               out.write(buf, 0, len);
+            }
+         } finally {
+            try {
+               stream.close();
+               out.close();
+            } catch (IOException e) {
+               ;
+            }
          }
 
          return tempPath;
@@ -441,11 +449,13 @@ public class InfeedVastVideo extends InfeedVideoAd {
       return videoUrl;
    }
 
-   // Records the furthest playback position per audio session every 200 ms
+   // Records the furthest playback position per audio session every 200 ms, while the video view
+   // is in a window and its player is the one this tracking started with
    private void startPositionTracking() {
       // The Handler binds to the calling thread's Looper, so this must be called from a thread
       // that has one.
       final Handler mainLoopHandler = new Handler();
+      final MediaPlayer player = this.mediaPlayer;
       Runnable tickTask = new Runnable() {
          public void run() {
             try {
@@ -459,8 +469,10 @@ public class InfeedVastVideo extends InfeedVideoAd {
                return;
             } finally {
                // Reposting in finally keeps the loop alive after every tick, including ticks that
-               // return early or throw.
-               mainLoopHandler.postDelayed(this, 200L);
+               // return early or throw. A new prepare, when the view comes back, starts its own.
+               if(InfeedVastVideo.this.mediaPlayer == player && InfeedVastVideo.this.videoView.isAttachedToWindow()) {
+                  mainLoopHandler.postDelayed(this, 200L);
+               }
             }
 
          }
@@ -488,6 +500,10 @@ public class InfeedVastVideo extends InfeedVideoAd {
    }
 
    private void startProgressTimer(final int duration, int skipOffset) {
+      // A new prepare, when the video view comes back, replaces the timer of the last one.
+      if(this.progressTimer != null) {
+         this.progressTimer.cancel();
+      }
       // The timer runs for duration + 10 seconds, e.g. 40000 ms for a 30 s video. It ticks every
       // 800 ms, so each whole second of playback is sampled at least once, and some seconds twice.
       this.progressTimer = new CountDownTimer(1000 * (duration + 10), 800L) {
@@ -496,9 +512,10 @@ public class InfeedVastVideo extends InfeedVideoAd {
             // offsets keyed in progressUrls.
             int playbackPosition = InfeedVastVideo.this.videoView.getCurrentPosition() / 1000;
             int timeToEnd = duration - playbackPosition;
-            // Progress URLs are not deduplicated, so a second sampled on two ticks calls its
-            // beacons twice.
-            if(InfeedVastVideo.this.progressUrls.containsKey(Integer.valueOf(playbackPosition))) {
+            // A second sampled on two ticks calls its beacons once.
+            if(InfeedVastVideo.this.progressUrls.containsKey(Integer.valueOf(playbackPosition))
+                    && !InfeedVastVideo.this.firedEvents.contains("progress" + playbackPosition)) {
+               InfeedVastVideo.this.firedEvents.add("progress" + playbackPosition);
                Iterator urlIterator = ((List)InfeedVastVideo.this.progressUrls.get(Integer.valueOf(playbackPosition))).iterator();
 
                while(urlIterator.hasNext()) {
@@ -507,36 +524,14 @@ public class InfeedVastVideo extends InfeedVideoAd {
                }
             }
 
-            String quartileEvent = null;
-            // Integer division comes first: a 30 s video gives an interval of 7, so quartiles fire
-            // at 7, 14, 21 and 28 s, and "complete" fires before the real end. Videos shorter than
-            // 4 s give 0 and report no quartiles.
-            int quartileInterval = (int)Math.floor((double)(duration / 4));
-            if(quartileInterval > 0 && playbackPosition % quartileInterval == 0) {
-               switch(playbackPosition / quartileInterval) {
-               case 1:
-                  quartileEvent = "firstQuartile";
-                  break;
-               case 2:
-                  quartileEvent = "midPoint";
-                  break;
-               case 3:
-                  quartileEvent = "thirdQuartile";
-                  break;
-               case 4:
-                  quartileEvent = "complete";
-                  break;
-               // Positions past four intervals, e.g. 35 s with interval 7, map to no event.
-               default:
-                  quartileEvent = null;
-               }
-            }
-
-            // Repeat quartiles are suppressed by fireTrackingEvent's firedEvents list, since
-            // nothing is ever added to firedQuartiles.
-            if(quartileEvent != null && !InfeedVastVideo.this.firedQuartiles.contains(quartileEvent)) {
-               InfeedVastVideo.this.fireTrackingEvent(quartileEvent);
-            }
+            // Quarters of the duration reached: 30 s reaches them at 8, 15, 23 and 30 s. Each event
+            // fires once, so quarters that pass within one second all fire; "complete" also fires
+            // when the video completes.
+            int quarters = duration > 0 ? playbackPosition * 4 / duration : 0;
+            if(quarters >= 1) InfeedVastVideo.this.fireTrackingEvent("firstQuartile");
+            if(quarters >= 2) InfeedVastVideo.this.fireTrackingEvent("midPoint");
+            if(quarters >= 3) InfeedVastVideo.this.fireTrackingEvent("thirdQuartile");
+            if(quarters >= 4) InfeedVastVideo.this.fireTrackingEvent("complete");
 
          }
 

@@ -131,7 +131,7 @@ public class InfeedVideo extends InfeedVideoAd {
 
     @Override
     public void pause() {
-        mediaPlayer.pause();
+        if (mediaPlayer != null) mediaPlayer.pause();
     }
 
     @Override
@@ -173,6 +173,7 @@ public class InfeedVideo extends InfeedVideoAd {
             soundOnIcon.setVisibility(View.GONE);
             if (soundIn != null) {
                 soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundIn));
+                soundIn.close();
                 soundOnIcon.setPadding(0, iconPadding, iconPadding, iconPadding);
                 iconLayout.addView(soundOnIcon);
 
@@ -202,6 +203,7 @@ public class InfeedVideo extends InfeedVideoAd {
 
             if (mutedIn != null) {
                 soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(mutedIn));
+                mutedIn.close();
                 iconLayout.addView(soundOffIcon);
 
                 soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(getPxToDp(iconSize), getPxToDp(iconSize)));
@@ -342,6 +344,7 @@ public class InfeedVideo extends InfeedVideoAd {
     private void trackPlaybackPosition() {
         final Runnable[] tracker = new Runnable[1];
         final Handler handler = new Handler();
+        final MediaPlayer player = mediaPlayer;
         tracker[0] = new Runnable() {
             @Override
             public void run() {
@@ -355,8 +358,11 @@ public class InfeedVideo extends InfeedVideoAd {
 
                 } finally {
                     // Rescheduled in finally, so polling keeps its 200 ms rhythm even when the
-                    // player throws, for example after stopPlayback.
-                    handler.postDelayed(tracker[0], 200); //Self-referential runnable
+                    // player throws, for example after stopPlayback. It ends when the video view
+                    // leaves the window or a new prepare, which starts its own, replaces the player.
+                    if (mediaPlayer == player && videoView.isAttachedToWindow()) {
+                        handler.postDelayed(tracker[0], 200); //Self-referential runnable
+                    }
                 }
             }
         };

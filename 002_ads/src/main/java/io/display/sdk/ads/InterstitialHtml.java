@@ -258,7 +258,7 @@ public class InterstitialHtml extends InterstitialAd {
             redirecting = false;
             // Follows the creative's jsEnabled flag; JavaScript stays off if the key was missing.
             webView.getSettings().setJavaScriptEnabled(jsEnabled);
-            webView.loadData(markup, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, markup, "text/html", "UTF-8", null);
             // The close area is shown only when the context is null or a DioGenericActivity;
             // otherwise it is hidden.
             if(this.getContext() == null || (this.getContext() instanceof DioGenericActivity)) {

@@ -50,8 +50,8 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
     private int skippableIn, duration, textSize;
 
     /**
-     * Names already fired; fireEvent checks this so each event sends its URLs once. Cleared on
-     * completion.
+     * Names already fired; fireEvent checks this so each event sends its URLs once. Progress
+     * offsets sent are kept as "progress" + offset. Cleared on completion.
      */
     private List<String> firedEvents = new ArrayList<>();
     /**
@@ -85,7 +85,7 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
 
     @Override
     public void preload(AdPreloadListener listener) throws DioSdkException {
-        this.preloadFileByUrl(this.getVideoAdUrl());
+        this.preloadFileByUrl(this.getVideoAdUrl(), listener);
     }
 
     /**
@@ -263,9 +263,10 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                 videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // Clears firedEvents so a later play beacons again. Cancels the timer so
-                        // no tick runs after finish.
+                        // Sends "complete" unless a tick already did, then clears firedEvents so a
+                        // later play beacons again. Cancels the timer so no tick runs after finish.
                         lastPosition = 0;
+                        fireEvent("complete");
                         firedEvents.clear();
                         Controller.getInstance().triggerPlacementAction("onAdCompleted", getPlacementId());
                         if(progressTimer != null) {
@@ -317,17 +318,20 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
         String tempPath = temp.getAbsolutePath();
         FileOutputStream out = new FileOutputStream(temp);
         byte[] buffer = new byte[128];
-        while(true){
-            int bytesIn = p_in.read(buffer);
-            if(bytesIn <= 0) {
-                break;
-            }
-            out.write(buffer, 0, bytesIn);
-        }
         try {
-            p_in.close();
-            out.close();
-        } catch(IOException e) { }
+            while(true){
+                int bytesIn = p_in.read(buffer);
+                if(bytesIn <= 0) {
+                    break;
+                }
+                out.write(buffer, 0, bytesIn);
+            }
+        } finally {
+            try {
+                p_in.close();
+                out.close();
+            } catch(IOException e) { }
+        }
         return tempPath;
     }
 
@@ -361,6 +365,10 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
      * whole-second position at least once.
      */
     private void startProgressTimer(final int duration, final int skippableIn) {
+        // A new prepare, when the video view comes back, replaces the timer of the last one.
+        if(this.progressTimer != null) {
+            this.progressTimer.cancel();
+        }
         this.progressTimer = new CountDownTimer((duration + 10) * 1000, 800) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -377,30 +385,20 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                         showSkipButton();
                     }
                 }
-                if(progressEvents.containsKey(position)) {
+                // Two ticks can land in one second; each offset's URLs are sent once per play.
+                if(progressEvents.containsKey(position) && !firedEvents.contains("progress" + position)) {
+                    firedEvents.add("progress" + position);
                     for(String url : progressEvents.get(position)) {
                         callBeacon(url);
                     }
                 }
-                // Integer quarter of the duration: 30 s gives 7, so the quartile events fire at 7,
-                // 14, 21 and 28 s. Position 0 matches no case.
-                int quartile = (int)Math.floor(duration / 4);
-                if(position % quartile == 0) {
-                    switch(position / quartile) {
-                        case 1:
-                            fireEvent("firstQuartile");
-                            break;
-                        case 2:
-                            fireEvent("midPoint");
-                            break;
-                        case 3:
-                            fireEvent("thirdQuartile");
-                            break;
-                        case 4:
-                            fireEvent("complete");
-                            break;
-                    }
-                }
+                // Quarters of the duration reached: 30 s reaches them at 8, 15, 23 and 30 s. Each
+                // event fires once, so quarters that pass within one second all fire.
+                int quarters = duration > 0 ? position * 4 / duration : 0;
+                if(quarters >= 1) fireEvent("firstQuartile");
+                if(quarters >= 2) fireEvent("midPoint");
+                if(quarters >= 3) fireEvent("thirdQuartile");
+                if(quarters >= 4) fireEvent("complete");
             }
 
             @Override
