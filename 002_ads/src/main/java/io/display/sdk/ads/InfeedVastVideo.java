@@ -52,7 +52,6 @@ public class InfeedVastVideo extends InfeedVideoAd {
    private int skipOffset;
    private SparseIntArray playbackPositions;
    private HashMap<Integer, Float> volumes;
-   private ArrayList<String> firedQuartiles = new ArrayList();
 
    public int getHeight() {
       JSONObject videoObject1 = this.getVideoObject();
