@@ -47,7 +47,7 @@ public class DioActivity extends DioGenericActivity {
     protected void onDestroy() {
         if (ad != null && !suppressShutdownHandling) {
             ad.detachActivityRefs();
-            // the 002 interstitials tell of their own close
+            // the classic interstitials (InterstitialAd) tell of their own close
             if (isFinishing() && ad instanceof InterstitialAdInterface) {
                 Controller.getInstance().triggerPlacementAction("onAdClose", ad.getPlacementId());
             }
