@@ -2,6 +2,7 @@ package io.display.sdk.ads;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -40,10 +41,10 @@ public class InfeedVastVideo extends InfeedVideoAd {
    private FrameLayout container;
    private RelativeLayout videoContainer;
    private JSONObject videoObject;
-   private List<String> firedEvents = new ArrayList();
+   private List<String> firedEvents = new ArrayList<>();
    private CountDownTimer progressTimer;
-   private HashMap<String, List<String>> trackingUrls = new HashMap();
-   private HashMap<Integer, List<String>> progressUrls = new HashMap();
+   private HashMap<String, List<String>> trackingUrls = new HashMap<>();
+   private HashMap<Integer, List<String>> progressUrls = new HashMap<>();
    private int iconSize = 40;
    private int iconPadding;
    private MediaPlayer mediaPlayer;
@@ -54,12 +55,11 @@ public class InfeedVastVideo extends InfeedVideoAd {
    private HashMap<Integer, Float> volumes;
 
    public int getHeight() {
-      JSONObject videoObject1 = this.getVideoObject();
+      JSONObject videoObject = this.getVideoObject();
 
       try {
          // If "height" is missing, the fixed fallback of 1200 is returned.
-         int height = videoObject1.getInt("height");
-         return height;
+         return videoObject.getInt("height");
       } catch (JSONException e) {
          e.printStackTrace();
          return 1200;
@@ -71,8 +71,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
 
       try {
          // If "width" is missing, the fixed fallback of 628 is returned.
-         int width = videoObject.getInt("width");
-         return width;
+         return videoObject.getInt("width");
       } catch (JSONException e) {
          e.printStackTrace();
          return 628;
@@ -87,7 +86,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
    }
 
    public Boolean isVisible() {
-      return Boolean.valueOf(true);
+      return true;
    }
 
    public void onVideoCompleted() throws DioSdkException {
@@ -98,11 +97,11 @@ public class InfeedVastVideo extends InfeedVideoAd {
       super(placementId, infeedData);
       // The screen-size property arrives as a string and is parsed here; screens over 4 inches get
       // 25 px icon padding, smaller ones 10.
-      Double inch = Double.valueOf((String)Controller.getInstance().deviceDescriptor.getProps().get("inch")).doubleValue();
-      this.iconPadding = inch > 4.0D?25:10;
+      double inch = Double.parseDouble(Controller.getInstance().deviceDescriptor.getProps().get("inch"));
+      this.iconPadding = inch > 4 ? 25 : 10;
       this.parseVideoObject();
       this.playbackPositions = new SparseIntArray();
-      this.volumes = new HashMap();
+      this.volumes = new HashMap<>();
    }
 
    public FrameLayout getView() {
@@ -131,38 +130,29 @@ public class InfeedVastVideo extends InfeedVideoAd {
    private void parseTrackingEvents() {
       try {
          JSONObject trackingEvents = this.data.getJSONObject("trackingEvents");
-         Iterator urls = trackingEvents.keys();
+         Iterator<String> eventNames = trackingEvents.keys();
 
-         label39:
-         while(true) {
-            while(true) {
-               if(!urls.hasNext()) {
-                  break label39;
-               }
+         while(eventNames.hasNext()) {
+            String eventName = eventNames.next();
+            JSONArray jsonUrls = trackingEvents.getJSONArray(eventName);
+            ArrayList<String> urlsArray = new ArrayList<>();
 
-               String eventName = (String)urls.next();
-               JSONArray jsonUrls = trackingEvents.getJSONArray(eventName);
-               ArrayList urlsArray = new ArrayList();
-
-               for(int i = 0; i < jsonUrls.length(); ++i) {
-                  urlsArray.add(jsonUrls.getString(i));
-               }
-
-               // A JSONException on any one key stops the remaining trackingEvents keys.
-               // Impressions and progress events are still parsed, because they have their own try
-               // blocks.
-               this.trackingUrls.put(eventName, urlsArray);
+            for(int i = 0; i < jsonUrls.length(); ++i) {
+               urlsArray.add(jsonUrls.getString(i));
             }
+
+            // A JSONException on any one key stops the remaining trackingEvents keys.
+            // Impressions and progress events are still parsed, because they have their own try
+            // blocks.
+            this.trackingUrls.put(eventName, urlsArray);
          }
       } catch (JSONException e) {
          e.printStackTrace();
       }
 
-      JSONArray impressions = null;
-
       try {
-         impressions = this.data.getJSONArray("impressions");
-         ArrayList impressionUrls = new ArrayList();
+         JSONArray impressions = this.data.getJSONArray("impressions");
+         ArrayList<String> impressionUrls = new ArrayList<>();
 
          for(int i = 0; i < impressions.length(); ++i) {
             impressionUrls.add(impressions.getString(i));
@@ -181,11 +171,11 @@ public class InfeedVastVideo extends InfeedVideoAd {
             JSONObject progressUrlObject = progressEvents.getJSONObject(i);
             int offset = progressUrlObject.getInt("offset");
             // Several URLs can share one offset; they are grouped in a list per second.
-            if(!this.progressUrls.containsKey(Integer.valueOf(offset))) {
-               this.progressUrls.put(Integer.valueOf(offset), new ArrayList());
+            if(!this.progressUrls.containsKey(offset)) {
+               this.progressUrls.put(offset, new ArrayList<String>());
             }
 
-            ((List)this.progressUrls.get(Integer.valueOf(offset))).add(progressUrlObject.getString("url"));
+            this.progressUrls.get(offset).add(progressUrlObject.getString("url"));
          }
       } catch (JSONException e) {
          e.printStackTrace();
@@ -199,45 +189,44 @@ public class InfeedVastVideo extends InfeedVideoAd {
          this.parseTrackingEvents();
          this.container = new FrameLayout(this.getContext());
          this.videoContainer = new RelativeLayout(this.getContext());
-         RelativeLayout.LayoutParams controlsParams = new RelativeLayout.LayoutParams(-1, -1);
-         controlsParams.addRule(13);
-         this.videoContainer.setLayoutParams(controlsParams);
+         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+         containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+         this.videoContainer.setLayoutParams(containerParams);
          this.videoView = new VideoView(this.getContext());
-         RelativeLayout.LayoutParams controlsLayout = new RelativeLayout.LayoutParams(-1, -1);
-         controlsLayout.addRule(15);
-         controlsLayout.addRule(14);
-         this.videoView.setLayoutParams(controlsLayout);
+         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+         videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
+         videoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+         this.videoView.setLayoutParams(videoParams);
          this.container.addView(this.videoContainer);
          final RelativeLayout soundControls = new RelativeLayout(this.getContext());
-         final RelativeLayout.LayoutParams soundControlsParams = new RelativeLayout.LayoutParams(-2, -2);
-         soundControls.setVisibility(8);
+         final RelativeLayout.LayoutParams soundControlsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+         soundControls.setVisibility(View.GONE);
          final ImageView soundOnIcon = new ImageView(this.getContext());
          final ImageView soundOffIcon = new ImageView(this.getContext());
          InputStream soundOnIs = this.getClass().getResourceAsStream("/images/ic_sound_on.png");
          InputStream soundOffIs = this.getClass().getResourceAsStream("/images/ic_sound_off.png");
          // The sound-off icon is shown first because playback starts at volume 0.
-         soundOffIcon.setVisibility(0);
-         soundOnIcon.setVisibility(8);
+         soundOffIcon.setVisibility(View.VISIBLE);
+         soundOnIcon.setVisibility(View.GONE);
          if(soundOnIs != null) {
             soundOnIcon.setImageBitmap(BitmapFactory.decodeStream(soundOnIs));
             soundOnIs.close();
             soundOnIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
             soundControls.addView(soundOnIcon);
             soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
-            soundOnIcon.setOnClickListener(new android.view.View.OnClickListener() {
+            soundOnIcon.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                   try {
                      // Muting only takes effect once a position above 0 has been recorded and the
                      // player is playing. IllegalStateException from the player is swallowed.
-                     if(InfeedVastVideo.this.mediaPlayer != null && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0 && InfeedVastVideo.this.mediaPlayer.isPlaying()) {
-                        InfeedVastVideo.this.volumes.put(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()), Float.valueOf(0.0F));
-                        InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
-                        soundOffIcon.setVisibility(0);
-                        soundOnIcon.setVisibility(8);
-                        InfeedVastVideo.this.fireTrackingEvent("mute");
+                     if(mediaPlayer != null && playbackPositions.get(mediaPlayer.getAudioSessionId(), 0) > 0 && mediaPlayer.isPlaying()) {
+                        volumes.put(mediaPlayer.getAudioSessionId(), 0f);
+                        mediaPlayer.setVolume(volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f, volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f);
+                        soundOffIcon.setVisibility(View.VISIBLE);
+                        soundOnIcon.setVisibility(View.GONE);
+                        fireTrackingEvent("mute");
                      }
                   } catch (IllegalStateException e) {
-                     ;
                   }
 
                }
@@ -250,22 +239,21 @@ public class InfeedVastVideo extends InfeedVideoAd {
             soundControls.addView(soundOffIcon);
             soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
             soundOffIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
-            soundOffIcon.setOnClickListener(new android.view.View.OnClickListener() {
+            soundOffIcon.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                   try {
-                     if(InfeedVastVideo.this.mediaPlayer != null && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0 && InfeedVastVideo.this.mediaPlayer.isPlaying()) {
+                     if(mediaPlayer != null && playbackPositions.get(mediaPlayer.getAudioSessionId(), 0) > 0 && mediaPlayer.isPlaying()) {
                         // Unmuting restores volume to 0.8 on both channels and stores it per audio
                         // session, so a re-prepare keeps it.
-                        InfeedVastVideo.this.volumes.put(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()), Float.valueOf(0.8F));
-                        InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
-                        soundOffIcon.setVisibility(8);
-                        soundOnIcon.setVisibility(0);
+                        volumes.put(mediaPlayer.getAudioSessionId(), 0.8f);
+                        mediaPlayer.setVolume(volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f, volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f);
+                        soundOffIcon.setVisibility(View.GONE);
+                        soundOnIcon.setVisibility(View.VISIBLE);
                         // Because events fire only once, only the first mute and the first unmute
                         // are reported.
-                        InfeedVastVideo.this.fireTrackingEvent("unmute");
+                        fireTrackingEvent("unmute");
                      }
                   } catch (IllegalStateException e) {
-                     ;
                   }
 
                }
@@ -279,41 +267,41 @@ public class InfeedVastVideo extends InfeedVideoAd {
          // later layout regardless.
          this.videoView.post(new Runnable() {
             public void run() {
-               if(InfeedVastVideo.this.videoView.getMeasuredWidth() != 0) {
+               if(videoView.getMeasuredWidth() != 0) {
                   soundControlsParams.setMargins(15, 0, 0, 0);
-                  soundControlsParams.addRule(12);
+                  soundControlsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                   // ALIGN_PARENT_START exists only from API 17.
-                  if(Build.VERSION.SDK_INT >= 17) {
-                     soundControlsParams.addRule(20);
+                  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                     soundControlsParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                   }
 
                   soundControls.setLayoutParams(soundControlsParams);
-                  soundControls.setVisibility(0);
+                  soundControls.setVisibility(View.VISIBLE);
                }
 
-               InfeedVastVideo.this.videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+               videoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   public void onGlobalLayout() {
-                     soundControls.setVisibility(0);
+                     soundControls.setVisibility(View.VISIBLE);
                   }
                });
             }
          });
-         this.videoContainer.setBackgroundColor(-16777216);
+         this.videoContainer.setBackgroundColor(Color.BLACK);
          this.videoDuration = this.data.optInt("duration");
          // Defaults to 0 when the ad has no skippableIn value.
          this.skipOffset = this.data.has("skippableIn")?this.data.optInt("skippableIn"):0;
          this.setupVideoPlayer();
          this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            public boolean onError(MediaPlayer mediaPlayer, int error, int value) {
-               Controller.getInstance().logError("video error no." + Integer.toString(error));
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+               Controller.getInstance().logError("video error no." + Integer.toString(what));
                // Returning false leaves the error to VideoView's default handling.
                return false;
             }
          });
          this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer mediaPlayer) {
-               InfeedVastVideo.this.fireTrackingEvent("complete");
-               InfeedVastVideo.this.completeListner.onComplete();
+            public void onCompletion(MediaPlayer mp) {
+               fireTrackingEvent("complete");
+               completeListner.onComplete();
             }
          });
          if(this.data.has("clickUrl")) {
@@ -321,8 +309,8 @@ public class InfeedVastVideo extends InfeedVideoAd {
                // The click URL is copied under "clk". If the copy fails, the touch listener is
                // still installed.
                this.data.put("clk", this.data.getString("clickUrl"));
-            } catch (JSONException e1) {
-               e1.printStackTrace();
+            } catch (JSONException e) {
+               e.printStackTrace();
             }
 
             this.videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -330,15 +318,15 @@ public class InfeedVastVideo extends InfeedVideoAd {
                   Log.d("io.display.sdk.ads", "videoView.setOnClickListener.onTouch");
                   // This fires on every touch event, but fireTrackingEvent reports "click" only
                   // once.
-                  InfeedVastVideo.this.fireTrackingEvent("click");
+                  fireTrackingEvent("click");
                   // Redirect happens only on ACTION_UP. The progress timer is cancelled first so
                   // no quartile or progress beacons follow the click.
-                  if(event.getAction() == 1) {
-                     if(InfeedVastVideo.this.progressTimer != null) {
-                        InfeedVastVideo.this.progressTimer.cancel();
+                  if(event.getAction() == MotionEvent.ACTION_UP) {
+                     if(progressTimer != null) {
+                        progressTimer.cancel();
                      }
 
-                     InfeedVastVideo.this.redirect();
+                     redirect();
                   }
 
                   // Returning true consumes all touch events on the video.
@@ -381,7 +369,6 @@ public class InfeedVastVideo extends InfeedVideoAd {
                stream.close();
                out.close();
             } catch (IOException e) {
-               ;
             }
          }
 
@@ -401,22 +388,21 @@ public class InfeedVastVideo extends InfeedVideoAd {
             public void onPrepared(MediaPlayer mp) {
                // The player is only usable from this point; the sound buttons and position
                // tracking depend on mediaPlayer being set here.
-               InfeedVastVideo.this.mediaPlayer = null;
-               InfeedVastVideo.this.mediaPlayer = mp;
+               mediaPlayer = mp;
                // Resume from the last tracked position for this audio session, otherwise this is a fresh start
-               if(InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) > 0) {
-                  InfeedVastVideo.this.mediaPlayer.seekTo(InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0));
+               if(playbackPositions.get(mediaPlayer.getAudioSessionId(), 0) > 0) {
+                  mediaPlayer.seekTo(playbackPositions.get(mediaPlayer.getAudioSessionId(), 0));
                } else {
-                  InfeedVastVideo.this.fireTrackingEvent("start");
+                  fireTrackingEvent("start");
                }
 
-               InfeedVastVideo.this.mediaPlayer.start();
-               InfeedVastVideo.this.isPrepared = true;
-               InfeedVastVideo.this.startPositionTracking();
-               InfeedVastVideo.this.startProgressTimer(InfeedVastVideo.this.videoDuration, InfeedVastVideo.this.skipOffset);
+               mediaPlayer.start();
+               isPrepared = true;
+               startPositionTracking();
+               startProgressTimer(videoDuration, skipOffset);
                // Volume defaults to 0 when this session has no stored entry, so playback starts
                // muted unless the user unmuted earlier.
-               InfeedVastVideo.this.mediaPlayer.setVolume(InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F, InfeedVastVideo.this.volumes.containsKey(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))?((Float)InfeedVastVideo.this.volumes.get(Integer.valueOf(InfeedVastVideo.this.mediaPlayer.getAudioSessionId()))).floatValue():0.0F);
+               mediaPlayer.setVolume(volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f, volumes.containsKey(mediaPlayer.getAudioSessionId()) ? volumes.get(mediaPlayer.getAudioSessionId()) : 0f);
             }
          });
       }
@@ -460,16 +446,14 @@ public class InfeedVastVideo extends InfeedVideoAd {
             try {
                // Ticks before preparation are skipped. The stored position only ever grows, so a
                // seek backwards does not lower it.
-               if(InfeedVastVideo.this.isPrepared && InfeedVastVideo.this.playbackPositions.get(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), 0) < InfeedVastVideo.this.mediaPlayer.getCurrentPosition()) {
-                  InfeedVastVideo.this.playbackPositions.put(InfeedVastVideo.this.mediaPlayer.getAudioSessionId(), InfeedVastVideo.this.mediaPlayer.getCurrentPosition());
-                  return;
+               if(isPrepared && playbackPositions.get(mediaPlayer.getAudioSessionId(), 0) < mediaPlayer.getCurrentPosition()) {
+                  playbackPositions.put(mediaPlayer.getAudioSessionId(), mediaPlayer.getCurrentPosition());
                }
             } catch (Exception e) {
-               return;
             } finally {
                // Reposting in finally keeps the loop alive after every tick, including ticks that
-               // return early or throw. A new prepare, when the view comes back, starts its own.
-               if(InfeedVastVideo.this.mediaPlayer == player && InfeedVastVideo.this.videoView.isAttachedToWindow()) {
+               // throw. A new prepare, when the view comes back, starts its own.
+               if(mediaPlayer == player && videoView.isAttachedToWindow()) {
                   mainLoopHandler.postDelayed(this, 200L);
                }
             }
@@ -486,10 +470,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
       if(!this.firedEvents.contains(event)) {
          this.firedEvents.add(event);
          if(this.trackingUrls.containsKey(event)) {
-            Iterator urlIterator = ((List)this.trackingUrls.get(event)).iterator();
-
-            while(urlIterator.hasNext()) {
-               String url = (String)urlIterator.next();
+            for(String url : this.trackingUrls.get(event)) {
                Log.d("io.display.sdk.ads", "firing vast evenet " + event + " url " + url);
                this.callBeacon(url);
             }
@@ -506,20 +487,16 @@ public class InfeedVastVideo extends InfeedVideoAd {
       // The timer runs for duration + 10 seconds, e.g. 40000 ms for a 30 s video. It ticks every
       // 800 ms, so each whole second of playback is sampled at least once, and some seconds twice.
       this.progressTimer = new CountDownTimer(1000 * (duration + 10), 800L) {
-         public void onTick(long l) {
+         public void onTick(long millisUntilFinished) {
             // The position is truncated to whole seconds so it can be matched against the integer
             // offsets keyed in progressUrls.
-            int playbackPosition = InfeedVastVideo.this.videoView.getCurrentPosition() / 1000;
-            int timeToEnd = duration - playbackPosition;
+            int playbackPosition = videoView.getCurrentPosition() / 1000;
             // A second sampled on two ticks calls its beacons once.
-            if(InfeedVastVideo.this.progressUrls.containsKey(Integer.valueOf(playbackPosition))
-                    && !InfeedVastVideo.this.firedEvents.contains("progress" + playbackPosition)) {
-               InfeedVastVideo.this.firedEvents.add("progress" + playbackPosition);
-               Iterator urlIterator = ((List)InfeedVastVideo.this.progressUrls.get(Integer.valueOf(playbackPosition))).iterator();
-
-               while(urlIterator.hasNext()) {
-                  String url = (String)urlIterator.next();
-                  InfeedVastVideo.this.callBeacon(url);
+            if(progressUrls.containsKey(playbackPosition)
+                    && !firedEvents.contains("progress" + playbackPosition)) {
+               firedEvents.add("progress" + playbackPosition);
+               for(String url : progressUrls.get(playbackPosition)) {
+                  callBeacon(url);
                }
             }
 
@@ -527,10 +504,10 @@ public class InfeedVastVideo extends InfeedVideoAd {
             // fires once, so quarters that pass within one second all fire; "complete" also fires
             // when the video completes.
             int quarters = duration > 0 ? playbackPosition * 4 / duration : 0;
-            if(quarters >= 1) InfeedVastVideo.this.fireTrackingEvent("firstQuartile");
-            if(quarters >= 2) InfeedVastVideo.this.fireTrackingEvent("midPoint");
-            if(quarters >= 3) InfeedVastVideo.this.fireTrackingEvent("thirdQuartile");
-            if(quarters >= 4) InfeedVastVideo.this.fireTrackingEvent("complete");
+            if(quarters >= 1) fireTrackingEvent("firstQuartile");
+            if(quarters >= 2) fireTrackingEvent("midPoint");
+            if(quarters >= 3) fireTrackingEvent("thirdQuartile");
+            if(quarters >= 4) fireTrackingEvent("complete");
 
          }
 
