@@ -1,7 +1,6 @@
 package io.display.sdk.ads;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -80,7 +79,7 @@ public class InfeedBanner extends InfeedAd {
             // A missing "ctv" key throws JSONException here, before any load starts, and is turned
             // into DioSdkException below.
             final String ctvUrl = data.getString("ctv");
-            loadBitmap("ctv", data.getString("ctv"), new Ad.BitmapLoadListener(){
+            loadBitmap("ctv", ctvUrl, new Ad.BitmapLoadListener(){
                 public void onSuccess(){
                     // onAdReady fires before the listener is told. The listener may be null.
                     Controller.getInstance().triggerPlacementAction("onAdReady","");
@@ -108,28 +107,19 @@ public class InfeedBanner extends InfeedAd {
         try {
             ctx = context;
             Log.i(TAG, "Rendering infeed ad");
-            int paddingH = 2;
-            int paddingV = 2;
-            int orientation = ctx.getResources().getConfiguration().orientation;
-
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                paddingH = dpToPx(ctx, 2);
-                paddingV = dpToPx(ctx, 2);
-            } else {
-                paddingH = dpToPx(ctx, 2);
-                paddingV = dpToPx(ctx, 2);
-            }
+            int paddingH = dpToPx(ctx, 2);
+            int paddingV = dpToPx(ctx, 2);
             mainLayout = new FrameLayout(ctx);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             mainLayout.setLayoutParams(layoutParams);
 
-            HashMap screenProps = Controller.getInstance().deviceDescriptor.getProps();
+            HashMap<String, String> screenProps = Controller.getInstance().deviceDescriptor.getProps();
             // The pivot is the screen centre taken from the device descriptor's string props.
             // Integer division truncates, so a width of "1081" gives 540.
-            int pivotX = Math.round(Integer.valueOf((String) screenProps.get("w")) / 2);
-            int pivotY = Math.round(Integer.valueOf((String) screenProps.get("h")) / 2);
+            int pivotX = Math.round(Integer.valueOf(screenProps.get("w")) / 2);
+            int pivotY = Math.round(Integer.valueOf(screenProps.get("h")) / 2);
 
             // Grows the whole ad from nothing to full size over 300 ms, around that centre point.
             ScaleAnimation scaleAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, pivotX, pivotY);
@@ -149,8 +139,7 @@ public class InfeedBanner extends InfeedAd {
             RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which switches the centring rule on.
-            progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(progressBarLayoutParams);
 
             innerLayout = new RelativeLayout(ctx);
@@ -158,8 +147,7 @@ public class InfeedBanner extends InfeedAd {
                     ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             innerLayout.setLayoutParams(innerLayoutLayoutParams);
             // ARGB colour: alpha 0x88, about 53% opaque, over a light grey.
-            String color = "#88AAAAAA";
-            innerLayout.setBackgroundColor(Color.parseColor(color));
+            innerLayout.setBackgroundColor(Color.parseColor("#88AAAAAA"));
             // The image is at index 0 and the spinner at index 1, so the spinner draws on top
             // until displayAd() hides it.
             innerLayout.addView(imageView,0);
@@ -214,7 +202,7 @@ public class InfeedBanner extends InfeedAd {
             // The image is set from imgBitmaps, so this must only run once "ctv" has loaded.
             progressBar.setVisibility(View.INVISIBLE);
             imageView.setImageBitmap(imgBitmaps.get("ctv"));
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 imageView.setId(generateViewId());
             } else {
                 imageView.setId(View.generateViewId());

@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.animation.ScaleAnimation;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -44,7 +42,6 @@ public class InfeedHtml extends InfeedAd {
      */
     InfeedHtml(String placementId, JSONObject json){
         super(placementId, json);
-        this.data = json;
         try {
             this.markup = json.getString("markup");
             this.impUrl = json.getString("imp");
@@ -104,17 +101,17 @@ public class InfeedHtml extends InfeedAd {
 
 
             webView = new WebView(getContext());
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            webView.setLayoutParams(layoutParams2);
+            webViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            webViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            webView.setLayoutParams(webViewParams);
 
-            HashMap screenProps = Controller.getInstance().deviceDescriptor.getProps();
+            HashMap<String, String> screenProps = Controller.getInstance().deviceDescriptor.getProps();
             // Same screen-centre pivot as the banner; integer division truncates odd sizes.
-            int pivotX = Math.round(Integer.valueOf((String) screenProps.get("w")) / 2);
-            int pivotY = Math.round(Integer.valueOf((String) screenProps.get("h")) / 2);
+            int pivotX = Math.round(Integer.valueOf(screenProps.get("w")) / 2);
+            int pivotY = Math.round(Integer.valueOf(screenProps.get("h")) / 2);
 
             ScaleAnimation scaleAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, pivotX, pivotY);
             scaleAnimation.setDuration(300);
@@ -145,10 +142,6 @@ public class InfeedHtml extends InfeedAd {
                     return shouldOverrideUrlLoading(view, request.getUrl().toString());
                 }
 
-                public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event){
-                    return super.shouldOverrideKeyEvent(view,event);
-                }
-
                 public void onLoadResource(WebView view, String url){
                     if( url.contains("<html>"))
                         Log.d("io.display.sdk.ads", "loading: "+url);
@@ -157,11 +150,6 @@ public class InfeedHtml extends InfeedAd {
                 public void onPageFinished(WebView view, String url){
                     // Any finished page load clears the redirect flag.
                     redirecting = false;
-                }
-
-                public WebResourceResponse 	shouldInterceptRequest(WebView view,
-                                                                       WebResourceRequest request){
-                    return super.shouldInterceptRequest(view, request);
                 }
             });
             // Reset before loading, so a flag left from a previous render does not carry over.

@@ -52,7 +52,7 @@ public class InfeedVideo extends InfeedVideoAd {
      * Reads the device's "inch" property as a number. Above 4 the icons get 25 px of padding,
      * otherwise 10. A missing or non-numeric value makes construction throw.
      */
-    private int iconPadding = Double.valueOf((String) Controller.getInstance().deviceDescriptor.getProps().get("inch")) > 4 ? 25 : 10;
+    private int iconPadding = Double.valueOf(Controller.getInstance().deviceDescriptor.getProps().get("inch")) > 4 ? 25 : 10;
 
     private boolean prepared;
 
@@ -96,8 +96,7 @@ public class InfeedVideo extends InfeedVideoAd {
 
     @Override
     public void onVideoCompleted() throws DioSdkException {
-        Controller classic = Controller.getInstance();
-        classic.getInfeedAdContainer(ctx, placementId);
+        Controller.getInstance().getInfeedAdContainer(ctx, placementId);
     }
 
     @Override
@@ -244,7 +243,7 @@ public class InfeedVideo extends InfeedVideoAd {
                         iconParams.setMargins(15, 0, 0, 0);
 
                         iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             // Below API 17 only bottom alignment and the 15 px left margin apply.
                             iconParams.addRule(RelativeLayout.ALIGN_PARENT_START); // supported just from api v17
                         }

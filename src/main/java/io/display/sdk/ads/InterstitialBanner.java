@@ -2,7 +2,6 @@ package io.display.sdk.ads;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -26,7 +25,6 @@ import io.display.sdk.DioSdkException;
 import io.display.sdk.ads.supers.InterstitialAd;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -64,7 +62,7 @@ public class InterstitialBanner extends InterstitialAd {
             Log.d("io.dsplay.sdk", "preloading interstitial creative");
             ctv = data.getString("ctv");
 
-            loadBitmap("ctv", data.getString("ctv"), new BitmapLoadListener() {
+            loadBitmap("ctv", ctv, new BitmapLoadListener() {
                 @Override
                 public void onError() {
                     Log.w("io.dsplay.sdk", "Failed to load interstitial creative");
@@ -97,21 +95,18 @@ public class InterstitialBanner extends InterstitialAd {
             this.activity = act;
             Log.i("io.dsplay.sdk", "Rendering interstitial ad");
             int margin = 12;
-            int gap = 12;
-            int cornerLarge = 17;
-            int cornerSmall = 20;
+            int largeMargin = 17;
+            int paddingSize = 20;
             int orientation = act.getResources().getConfiguration().orientation;
 
             int smallSizeInDp = 13;
-            int smallPx = dpToPx(act, (smallSizeInDp * 2));
 
             final int bigSize = dpToPx(act, (smallSizeInDp * 2));
-            final int padding = dpToPx(act, cornerSmall);
+            final int padding = dpToPx(act, paddingSize);
 
-            // sp is the horizontal image margin and tp the vertical one. Landscape gives 17 dp
-            // sides and 12 dp top/bottom; portrait swaps them.
-            final int sp = orientation == Configuration.ORIENTATION_LANDSCAPE ? dpToPx(act, cornerLarge) : dpToPx(act, margin);
-            final int tp = orientation == Configuration.ORIENTATION_LANDSCAPE ? dpToPx(act, margin) : dpToPx(act, cornerLarge);
+            // Landscape gives 17 dp sides and 12 dp top/bottom; portrait swaps them.
+            final int sideMargin = orientation == Configuration.ORIENTATION_LANDSCAPE ? dpToPx(act, largeMargin) : dpToPx(act, margin);
+            final int topMargin = orientation == Configuration.ORIENTATION_LANDSCAPE ? dpToPx(act, margin) : dpToPx(act, largeMargin);
 
             layout = new RelativeLayout(act);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -135,13 +130,13 @@ public class InterstitialBanner extends InterstitialAd {
             adImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             RelativeLayout.LayoutParams adImageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-            adImageParams.setMargins(sp, tp, sp, tp);
+            adImageParams.setMargins(sideMargin, topMargin, sideMargin, topMargin);
             adImage.setLayoutParams(adImageParams);
             adImage.setAdjustViewBounds(true);
 
             loadingSpinner = new ProgressBar(act);
             RelativeLayout.LayoutParams progressRL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            progressRL.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressRL.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             loadingSpinner.setLayoutParams(progressRL);
 
             nothanks = new TextView(act);
@@ -154,7 +149,7 @@ public class InterstitialBanner extends InterstitialAd {
             textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             nothanks.setLayoutParams(textParams);
             nothanks.setGravity(Gravity.CENTER);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nothanks.setBackground(createCircleDrawable());
             } else {
                 nothanks.setBackgroundDrawable(createCircleDrawable()); // deprecated from api lvl 16
@@ -202,9 +197,8 @@ public class InterstitialBanner extends InterstitialAd {
             countDownTimer = new CountDownTimer(5000, 250) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String timer = Integer.toString((int) Math.ceil(((float) millisUntilFinished / 1000.0)));
-                    // The digits-only string is used as the format itself, so it prints unchanged.
-                    nothanks.setText(String.format(Locale.getDefault(), timer));
+                    String timer = Integer.toString((int) Math.ceil(millisUntilFinished / 1000.0));
+                    nothanks.setText(timer);
                 }
 
                 @Override
@@ -291,9 +285,7 @@ public class InterstitialBanner extends InterstitialAd {
 
 
     private int dpToPx(Context context, int dp) {
-        Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     private Drawable createCircleDrawable() {
@@ -333,7 +325,7 @@ public class InterstitialBanner extends InterstitialAd {
 
             adImage.setImageBitmap(imgBitmaps.get("ctv"));
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // API 17+ uses the platform generator; older versions use the local counter.
                 adImage.setId(View.generateViewId());
             } else {
@@ -355,7 +347,7 @@ public class InterstitialBanner extends InterstitialAd {
                 }
             });
 
-            // send impression becon
+            // send impression beacon
             callImpBeacon();
             // onAdShown and the impression fire only after the image is actually set.
             Controller.getInstance().triggerPlacementAction("onAdShown", placementId);

@@ -8,12 +8,10 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -26,7 +24,6 @@ import io.display.sdk.DioSdkException;
 import io.display.sdk.ads.supers.InterstitialAd;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +48,6 @@ public class InterstitialHtml extends InterstitialAd {
      */
     InterstitialHtml(String placementId, JSONObject content) {
         super(placementId, content);
-        this.data = content;
         try {
             markup = content.getString("markup");
             impressionUrl = content.getString("imp");
@@ -70,11 +66,11 @@ public class InterstitialHtml extends InterstitialAd {
     public void render(final DioGenericActivity act) {
         try {
             this.activity = act;
-            int sizePx = 26;
-            int innerPaddingPx = 20;
-            int buttonSizePx = getPxToDp(sizePx);
-            int innerPaddingSizePx = getPxToDp(innerPaddingPx);
-            if(act instanceof DioGenericActivity) {
+            int buttonSizeDp = 26;
+            int innerPaddingDp = 20;
+            int buttonSizePx = getPxToDp(buttonSizeDp);
+            int innerPaddingSizePx = getPxToDp(innerPaddingDp);
+            if(act != null) {
                 // Re-enabled in the countdown's onFinish, so the ad cannot be backed out of during
                 // the first 5 seconds.
                 this.activity.setBackEnabled(false);
@@ -103,13 +99,13 @@ public class InterstitialHtml extends InterstitialAd {
             browserParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             webView.setLayoutParams(browserParams);
 
-            HashMap device = Controller.getInstance().deviceDescriptor.getProps();
+            HashMap<String, String> device = Controller.getInstance().deviceDescriptor.getProps();
 
             // Pivot is the screen centre in absolute pixels, e.g. w "1080" and h "1920" give 540
             // and 960. A missing or non-numeric value throws, and the catch below finishes the
             // activity.
-            int pivotX = Math.round(Integer.valueOf((String) device.get("w")) / 2);
-            int pivotY = Math.round(Integer.valueOf((String) device.get("h")) / 2);
+            int pivotX = Math.round(Integer.valueOf(device.get("w")) / 2);
+            int pivotY = Math.round(Integer.valueOf(device.get("h")) / 2);
 
             // Grows the overlay from nothing to full size around the screen centre over 300 ms.
             Animation animation = new ScaleAnimation(
@@ -151,10 +147,10 @@ public class InterstitialHtml extends InterstitialAd {
             // Raw pixel padding (left, top, right, bottom). Screens over 4 inches get
             // 100/15/15/100, smaller ones 50/7/7/50.
             closeArea.setPadding(
-                Double.valueOf((String) device.get("inch")) > 4 ? 100 : 50,
-                Double.valueOf((String) device.get("inch")) > 4 ? 15 : 7,
-                Double.valueOf((String) device.get("inch")) > 4 ? 15 : 7,
-                Double.valueOf((String) device.get("inch")) > 4 ? 100 : 50
+                Double.valueOf(device.get("inch")) > 4 ? 100 : 50,
+                Double.valueOf(device.get("inch")) > 4 ? 15 : 7,
+                Double.valueOf(device.get("inch")) > 4 ? 15 : 7,
+                Double.valueOf(device.get("inch")) > 4 ? 100 : 50
             );
 
             closeArea.setOnClickListener(new View.OnClickListener() {
@@ -165,15 +161,10 @@ public class InterstitialHtml extends InterstitialAd {
 
             // Runs 5000 ms with a tick every 250 ms. The label shows whole seconds rounded up,
             // e.g. 4300 ms left shows "5" and 800 ms shows "1".
-            CountDownTimer waittimer = new CountDownTimer(5000, 250) {
+            new CountDownTimer(5000, 250) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    closeButton.setText(
-                        String.format(
-                            Locale.getDefault(),
-                            Integer.toString((int) Math.ceil((float) millisUntilFinished / 1000.0))
-                        )
-                    );
+                    closeButton.setText(Integer.toString((int) Math.ceil(millisUntilFinished / 1000.0)));
                 }
 
                 @Override
@@ -181,7 +172,7 @@ public class InterstitialHtml extends InterstitialAd {
                     // From here the button, the surrounding area and the back key all close the
                     // ad.
                     closeButton.setText("X");
-                    if(activity instanceof DioGenericActivity) {
+                    if(activity != null) {
                         activity.setBackEnabled(true);
                     }
                     closeButton.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +203,7 @@ public class InterstitialHtml extends InterstitialAd {
                     if (url.contains("<html>")) {
                         Log.d("io.display.sdk.ads", "loading: " + url);
                     } else {
-                        InterstitialHtml.this.getContext().startActivity(
+                        getContext().startActivity(
                             new Intent(getContext(), DioActivity.class)
                                 .putExtra("cmd", "redirect")
                                 .putExtra("clk", url)
@@ -229,12 +220,6 @@ public class InterstitialHtml extends InterstitialAd {
                 }
 
                 @Override
-                public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-                    return super.shouldOverrideKeyEvent(view, event);
-                }
-
-
-                @Override
                 public void onLoadResource(WebView view, String url) {
                     if(url.contains("<html>")) {
                         Log.d("io.display.sdk.ads", "loading: " + url);
@@ -246,13 +231,8 @@ public class InterstitialHtml extends InterstitialAd {
                     // Cleared when a page finishes, the same as before the initial load.
                     redirecting = false;
                 }
-
-                @Override
-                public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    return super.shouldInterceptRequest(view, request);
-                }
             });
-            if(this.activity instanceof DioGenericActivity) {
+            if(this.activity != null) {
                 this.activity.setContentView(overlay);
             }
             redirecting = false;
@@ -269,7 +249,7 @@ public class InterstitialHtml extends InterstitialAd {
             // Sent only after the views are attached and loading has started.
             Controller.getInstance().triggerPlacementAction("onAdShown", getPlacementId());
         } catch(Exception e) {
-            if(this.activity != null && (this.activity instanceof  DioGenericActivity)) {
+            if(this.activity != null) {
                 this.activity.finish();
             }
         }
@@ -281,15 +261,15 @@ public class InterstitialHtml extends InterstitialAd {
      * finishes the activity, then reports onAdClose.
      */
     private void closeAd() {
-        HashMap device = Controller.getInstance().deviceDescriptor.getProps();
-        int pivotX = Math.round(Integer.valueOf((String) device.get("w"))/2);
-        int pivotY = Math.round(Integer.valueOf((String) device.get("h"))/2);
+        HashMap<String, String> device = Controller.getInstance().deviceDescriptor.getProps();
+        int pivotX = Math.round(Integer.valueOf(device.get("w"))/2);
+        int pivotY = Math.round(Integer.valueOf(device.get("h"))/2);
         Animation animation = new ScaleAnimation(
             1.0f, 0.0f, 1.0f, 0.0f, Animation.ABSOLUTE, pivotX, Animation.ABSOLUTE, pivotY
         );
         animation.setDuration(300);
         overlay.startAnimation(animation);
-        if(this.activity != null && (this.activity instanceof  DioGenericActivity)) {
+        if(this.activity != null) {
             this.activity.finish();
         }
         Controller.getInstance().triggerPlacementAction("onAdClose", this.getPlacementId());

@@ -110,9 +110,9 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
     private void parseTrackingEvents() {
         try {
             JSONObject jTrackingEvents = this.data.getJSONObject("trackingEvents");
-            Iterator iterator = jTrackingEvents.keys();
+            Iterator<String> iterator = jTrackingEvents.keys();
             while(iterator.hasNext()) {
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 JSONArray aEvents = jTrackingEvents.getJSONArray(key);
                 List<String> list = new ArrayList<>();
                 for(int i = 0; i < aEvents.length(); i ++) {
@@ -158,10 +158,10 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                 this.progressTimer.cancel();
             }
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            int possible = (isLandscape()) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-            if(possible != orientation) {
+            int videoOrientation = (isLandscape()) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+            if(videoOrientation != orientation) {
                 this.activity.suppressShutdownHandling = true;
-                if(possible == Configuration.ORIENTATION_LANDSCAPE) {
+                if(videoOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // USER_LANDSCAPE and USER_PORTRAIT exist from API 18, hence the check against
                     // JELLY_BEAN_MR1 (17). Older devices fall back to the SENSOR_ variants.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -218,17 +218,17 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                 videoLayout.addView(videoView, 0);
                 videoLayout.addView(skipButton, 1);
 
-                RelativeLayout.LayoutParams cdParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams countdownParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
-                cdParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                cdParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                countdownParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                countdownParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 countdownText = new TextView(this.activity);
                 countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 countdownText.setTextColor(Color.parseColor("#555555"));
                 countdownText.setShadowLayer(1, 2, 2, Color.parseColor("#EEEEEE"));
-                countdownText.setLayoutParams(cdParams);
+                countdownText.setLayoutParams(countdownParams);
                 videoLayout.addView(countdownText);
                 videoLayout.setBackgroundColor(Color.BLACK);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -311,8 +311,8 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
      * Copies the stream to a temp file in 128-byte chunks and returns its path. A null stream
      * throws. The file is deleted when the VM exits normally.
      */
-    public static String getDataSource(InputStream p_in) throws IOException {
-        if (p_in == null) throw new RuntimeException("stream is null");
+    public static String getDataSource(InputStream stream) throws IOException {
+        if (stream == null) throw new RuntimeException("stream is null");
         File temp = File.createTempFile("mediaplayertmp", "dat");
         temp.deleteOnExit();
         String tempPath = temp.getAbsolutePath();
@@ -320,7 +320,7 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
         byte[] buffer = new byte[128];
         try {
             while(true){
-                int bytesIn = p_in.read(buffer);
+                int bytesIn = stream.read(buffer);
                 if(bytesIn <= 0) {
                     break;
                 }
@@ -328,7 +328,7 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
             }
         } finally {
             try {
-                p_in.close();
+                stream.close();
                 out.close();
             } catch(IOException e) { }
         }
@@ -378,9 +378,9 @@ public class InterstitialVastVideo extends InterstitialAd implements VideoAdInte
                 int countdown = duration - position;
                 updateCountdown(countdown);
                 if(skippableIn > 0) {
-                    int skipish =  skippableIn - position;
-                    if(skipish > 0) {
-                        updateSkipText(skipish);
+                    int secondsToSkip = skippableIn - position;
+                    if(secondsToSkip > 0) {
+                        updateSkipText(secondsToSkip);
                     } else {
                         showSkipButton();
                     }
