@@ -125,7 +125,7 @@ public abstract class Ad {
     /**
      * Converts dp to pixels on the device's display.
      */
-    public int getPxToDp(int dp) {
+    public int getPxFromDp(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 Controller.getInstance().getContext().getResources().getDisplayMetrics());
     }

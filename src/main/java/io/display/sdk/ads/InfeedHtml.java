@@ -83,7 +83,7 @@ public class InfeedHtml extends InfeedAd {
     public void render(Context context) {
         try {
             ctx = context;
-            int padding = getPxToDp(2);
+            int padding = getPxFromDp(2);
             outerLayout = new FrameLayout(getContext());
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

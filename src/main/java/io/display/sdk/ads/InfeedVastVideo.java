@@ -213,7 +213,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
             soundOnIs.close();
             soundOnIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
             soundControls.addView(soundOnIcon);
-            soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
+            soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxFromDp(this.iconSize), this.getPxFromDp(this.iconSize)));
             soundOnIcon.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                   try {
@@ -237,7 +237,7 @@ public class InfeedVastVideo extends InfeedVideoAd {
             soundOffIcon.setImageBitmap(BitmapFactory.decodeStream(soundOffIs));
             soundOffIs.close();
             soundControls.addView(soundOffIcon);
-            soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxToDp(this.iconSize), this.getPxToDp(this.iconSize)));
+            soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(this.getPxFromDp(this.iconSize), this.getPxFromDp(this.iconSize)));
             soundOffIcon.setPadding(0, this.iconPadding, this.iconPadding, this.iconPadding);
             soundOffIcon.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {

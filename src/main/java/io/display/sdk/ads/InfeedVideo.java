@@ -176,7 +176,7 @@ public class InfeedVideo extends InfeedVideoAd {
                 soundOnIcon.setPadding(0, iconPadding, iconPadding, iconPadding);
                 iconLayout.addView(soundOnIcon);
 
-                soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(getPxToDp(iconSize), getPxToDp(iconSize)));
+                soundOnIcon.setLayoutParams(new RelativeLayout.LayoutParams(getPxFromDp(iconSize), getPxFromDp(iconSize)));
                 soundOnIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -205,7 +205,7 @@ public class InfeedVideo extends InfeedVideoAd {
                 mutedIn.close();
                 iconLayout.addView(soundOffIcon);
 
-                soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(getPxToDp(iconSize), getPxToDp(iconSize)));
+                soundOffIcon.setLayoutParams(new RelativeLayout.LayoutParams(getPxFromDp(iconSize), getPxFromDp(iconSize)));
 
                 soundOffIcon.setPadding(0, iconPadding, iconPadding, iconPadding);
 

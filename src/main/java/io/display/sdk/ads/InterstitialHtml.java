@@ -68,8 +68,8 @@ public class InterstitialHtml extends InterstitialAd {
             this.activity = act;
             int buttonSizeDp = 26;
             int innerPaddingDp = 20;
-            int buttonSizePx = getPxToDp(buttonSizeDp);
-            int innerPaddingSizePx = getPxToDp(innerPaddingDp);
+            int buttonSizePx = getPxFromDp(buttonSizeDp);
+            int innerPaddingSizePx = getPxFromDp(innerPaddingDp);
             if(act != null) {
                 // Re-enabled in the countdown's onFinish, so the ad cannot be backed out of during
                 // the first 5 seconds.
