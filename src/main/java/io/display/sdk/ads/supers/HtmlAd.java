@@ -94,7 +94,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
         // Scale is the device height over the ad height, as a percent: 1920 px over a 480 px ad
         // gives 4.0, so 400. A zero height gives Infinity, which rounds to Long.MAX_VALUE and
         // truncates to -1, so the check below skips it.
-        Double val = new Double(devHeight) / new Double(getHeight());
+        double val = (double) devHeight / getHeight();
         int scale = (int) Math.round(val * 100);
 
         if (scale >= 0) {
@@ -424,7 +424,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
         // Any earlier player is removed, so the layout holds at most one view tagged
         // "videoPlayer".
         if (this.container.getLayout().findViewWithTag("videoPlayer") != null) {
-            ((ViewGroup) this.container.getLayout()).removeView(this.container.getLayout().findViewWithTag("videoPlayer"));
+            this.container.getLayout().removeView(this.container.getLayout().findViewWithTag("videoPlayer"));
         }
 
         final VideoPlayer videoPlayer = new VideoPlayer();
@@ -434,17 +434,17 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
         videoPlayer.addOnStartListener(new VideoPlayer.OnStartListener() {
             @Override
             public void onStart() {
-                HtmlAd.this.activity.setBackEnabled(false);
+                activity.setBackEnabled(false);
             }
         });
 
         videoPlayer.addOnCompleteListener(new VideoPlayer.OnCompletionListener() {
             @Override
             public void onComplete() {
-                HtmlAd.this.activity.setBackEnabled(true);
-                HtmlAd.this.container.getContainedView().setVisibility(View.VISIBLE);
-                if (HtmlAd.this.container.getCloseButtonContainedView() != null) {
-                    HtmlAd.this.container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
+                activity.setBackEnabled(true);
+                container.getContainedView().setVisibility(View.VISIBLE);
+                if (container.getCloseButtonContainedView() != null) {
+                    container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
                 }
                 videoPlayer.getView().setVisibility(View.GONE);
             }
@@ -453,10 +453,10 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
         videoPlayer.addOnErrorListener(new VideoPlayer.OnErrorListener() {
             @Override
             public void onError(int codeMajor, int codeMinor, String url) {
-                HtmlAd.this.activity.setBackEnabled(true);
-                HtmlAd.this.container.getContainedView().setVisibility(View.VISIBLE);
-                if (HtmlAd.this.container.getCloseButtonContainedView() != null) {
-                    HtmlAd.this.container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
+                activity.setBackEnabled(true);
+                container.getContainedView().setVisibility(View.VISIBLE);
+                if (container.getCloseButtonContainedView() != null) {
+                    container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
                 }
                 videoPlayer.getView().setVisibility(View.GONE);
             }
@@ -465,10 +465,10 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
         videoPlayer.addOnSkipListener(new VideoPlayer.OnSkipListener() {
             @Override
             public void onSkip() {
-                HtmlAd.this.activity.setBackEnabled(true);
-                HtmlAd.this.container.getContainedView().setVisibility(View.VISIBLE);
-                if (HtmlAd.this.container.getCloseButtonContainedView() != null) {
-                    HtmlAd.this.container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
+                activity.setBackEnabled(true);
+                container.getContainedView().setVisibility(View.VISIBLE);
+                if (container.getCloseButtonContainedView() != null) {
+                    container.getCloseButtonContainedView().setVisibility(View.VISIBLE);
                 }
                 videoPlayer.stop();
                 videoPlayer.getView().setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public abstract class HtmlAd extends Ad implements MraidAdController.MraidAd {
             videoPlayer.start(uri, 0.0);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ((ViewGroup) this.container.getLayout()).addView(videoPlayer.getView(), layoutParams);
+            this.container.getLayout().addView(videoPlayer.getView(), layoutParams);
             this.container.getContainedView().setVisibility(View.INVISIBLE);
             if (this.container.getCloseButtonContainedView() != null) {
                 this.container.getCloseButtonContainedView().setVisibility(View.INVISIBLE);

@@ -315,13 +315,13 @@ public class NativeAd extends Ad {
         final NativePreloadListener preloadListener = new NativePreloadListener();
 
         if (icon100 != null) {
-            icon100.setUrl(getIconUrl(100));
+            icon100.setUrl(getIconUrl(ICON_SIZE_100));
             icon100.setOnPreloadListener(preloadListener);
             icon100.setOnPreloadErrorListener(preloadListener);
         }
 
         if (icon200 != null) {
-            icon200.setUrl(getIconUrl(200));
+            icon200.setUrl(getIconUrl(ICON_SIZE_200));
             icon200.setOnPreloadListener(preloadListener);
             icon200.setOnPreloadErrorListener(preloadListener);
         }

@@ -73,7 +73,7 @@ public class RewardedVideoView extends InteractiveViewVideo {
         rewardedTextLayout.addView(rewardedTextView);
         rewardedTextLayout.addView(separatorView);
 
-        FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1*scaleFactor);
+        FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, scaleFactor);
         separatorLayoutParams.gravity = Gravity.BOTTOM;
         separatorView.setLayoutParams(separatorLayoutParams);
 
